@@ -1,0 +1,5 @@
+package fi.fenravo.huutonet.item;
+
+public interface OnItemUpdateListener {
+    void onUpdate(int itemId);
+}

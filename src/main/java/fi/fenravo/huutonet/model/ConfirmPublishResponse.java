@@ -1,0 +1,7 @@
+package fi.fenravo.huutonet.model;
+
+/**
+ * Declares no fields of its own beyond those inherited from JsonModel.
+ */
+public class ConfirmPublishResponse extends JsonModel {
+}

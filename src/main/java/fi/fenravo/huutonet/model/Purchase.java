@@ -1,0 +1,7 @@
+package fi.fenravo.huutonet.model;
+
+/**
+ * Purchase = item data
+ */
+public class Purchase extends Item {
+}

@@ -1,0 +1,7 @@
+package fi.fenravo.huutonet.model;
+
+/**
+ * Sale = item data
+ */
+public class Sale extends Item {
+}
