@@ -191,7 +191,7 @@ public class Analytics {
         }
 
         GoogleTagAnalytics.sendItemViewed(context, item, position, previousSize);
-        ItemViewedEvent event = new ItemViewedEvent(item, getUser(context), position, previousSize);
+        ItemViewedEvent event = new ItemViewedEvent(item, getUser(context), previousSize, position);
 
         SectionView sectionViewEvent = new SectionView(
             event.getContentRef(), event.getActionRef(), null, false,
@@ -242,7 +242,7 @@ public class Analytics {
 
     public static void sendSearchEvent(Context context, Map<String,String> criteria, int resultCount, int previousSize) {
         GoogleTagAnalytics.sendSearchResultsEvent(context, criteria, resultCount, previousSize);
-        SearchResultsEvent event = new SearchResultsEvent(criteria, resultCount, previousSize);
+        SearchResultsEvent event = new SearchResultsEvent(criteria, previousSize, resultCount);
         SearchView fenravoKitEvent = new SearchView(event.getSearchTerm(criteria), event.getCategoryId(criteria));
 
         fenravoKitEvent.addCustomParameter(CUSTOM_PARAM_LGGED, getUserLoggedIn(context));

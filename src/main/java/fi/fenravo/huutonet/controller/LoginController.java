@@ -160,7 +160,7 @@ public class LoginController {
         final DateUtils.DateDiffResult diffResult = DateUtils.calculateDateDiff(startTime, expiresTime);
 
         // Correct expires with 5 mins before
-        int corrMinutes = (int) (diffResult.hours * 60L + diffResult.minutes);
+        int corrMinutes = (int) (diffResult.days * 1440L + diffResult.hours * 60L + diffResult.minutes);
         int correctionMinutes = corrMinutes - 5;
         // Counting from now keeps the expiry independent of any offset between the server clock
         // and the device clock.

@@ -133,9 +133,8 @@ public class HeartButton extends FrameLayout implements ItemDataObserver {
 
         @Override
         public void onNext(User user) {
-            // flip favorite state
-            isFavorite = !isFavorite;
-            // The emitted user is not read; each emission inverts the local state once.
+            // favorite state of this item in the emitted user's list
+            isFavorite = user != null && user.isItemFavorite(item);
             onIcon.setVisibility(isFavorite ? VISIBLE : GONE);
             offIcon.setVisibility(isFavorite ? GONE : VISIBLE);
 

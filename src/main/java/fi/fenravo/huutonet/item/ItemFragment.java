@@ -168,7 +168,7 @@ public class ItemFragment extends Fragment implements ItemDataObserver {
             // category over the one on the item. Title is used when present, otherwise name. Depth
             // 0 maps to its main category, depth 1 is used directly, and deeper categories walk up
             // their parents.
-            Category category = ServerConfigManager.getInstance().getCategories().findCagetoryById(item.category.id);
+            Category category = item.category == null ? null : ServerConfigManager.getInstance().getCategories().findCagetoryById(item.category.id);
             if (category == null) {
                 category = item.category;
             }
@@ -596,7 +596,7 @@ public class ItemFragment extends Fragment implements ItemDataObserver {
             e.printStackTrace();
             // The message needs an activity, so it is skipped once the fragment is detached.
             if (getActivity() != null) {
-                appMsg = AppMsg.makeText(getActivity(), e.getMessage(), AppMsg.STYLE_MAX_ALERT);
+                appMsg = AppMsg.makeText(getActivity(), e.getMessage(), new AppMsg.Style(AppMsg.LENGTH_STICKY, R.color.alert));
                 appMsg.show();
             }
 

@@ -175,10 +175,11 @@ public class ItemFragmentActivity extends BaseFragmentActivity {
 
 				// Analytics are sent only once the fragment reports its item loaded, not at page
 				// selection.
+				final int previousPosition = prevPos;
 				getCurrentItemFragment().setOnItemLoadedListener(new ItemFragment.OnItemLoadedListener() {
 					@Override
 					public void onItemLoaded(Item item) {
-						Analytics.sendItemViewed(ItemFragmentActivity.this, item, position, prevPos);
+						Analytics.sendItemViewed(ItemFragmentActivity.this, item, position, previousPosition);
 					}
 				});
 				prevPos = position;

@@ -354,7 +354,7 @@ public class PurchaseSection extends LinearLayout implements ItemDataObserver, A
 
             confirmBidButton.setOnConfirmationListener(null);
             confirmBuyNowButton.setOnConfirmationListener(null);
-            confirmOfferButton.setOnClickListener(new BuyNowAction());
+            confirmOfferButton.setOnClickListener(null);
         } else {
             buyNowButton.setOnClickListener(new ToggleBuyNowDropdown());
             bidButton.setOnClickListener(new ToggleBidDropdown());
@@ -616,7 +616,7 @@ public class PurchaseSection extends LinearLayout implements ItemDataObserver, A
     private class MakeBidAction implements OnClickListener {
         @Override
         public void onClick(View v) {
-            double price = bidInput.getDouble();
+            double price = bidInput.getDouble() != null ? bidInput.getDouble() : 0;
             makeBid(price, 1);
         }
     }
@@ -624,7 +624,7 @@ public class PurchaseSection extends LinearLayout implements ItemDataObserver, A
     private class MakeOfferAction implements OnClickListener {
         @Override
         public void onClick(View v) {
-            double price = offerInput.getDouble();
+            double price = offerInput.getDouble() != null ? offerInput.getDouble() : 0;
             String message = offerQuestion.getText().toString();
             makeOffer(price, message, 3);
         }

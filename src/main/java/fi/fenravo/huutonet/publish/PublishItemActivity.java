@@ -346,12 +346,12 @@ public class PublishItemActivity extends BaseActivity implements ActionBarActivi
                                                    validationEx.getMessage()
                                                   );
             if (!shown) {
-                appMsg = AppMsg.makeText(this, validationEx.getMessage(), AppMsg.STYLE_MAX_ALERT);
+                appMsg = AppMsg.makeText(this, validationEx.getMessage(), new AppMsg.Style(AppMsg.LENGTH_STICKY, R.color.alert));
                 appMsg.show();
             }
         }
         else {
-            appMsg = AppMsg.makeText(this, e.getMessage(), AppMsg.STYLE_MAX_ALERT);
+            appMsg = AppMsg.makeText(this, e.getMessage(), new AppMsg.Style(AppMsg.LENGTH_STICKY, R.color.alert));
             appMsg.show();
         }
 

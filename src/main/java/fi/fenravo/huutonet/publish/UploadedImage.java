@@ -128,7 +128,7 @@ public class UploadedImage extends RelativeLayout {
     public void setErrorState(boolean hasError) {
         this.hasError = hasError;
         errorState.setVisibility(this.hasError ? VISIBLE : INVISIBLE);
-        editContainer.setBackgroundColor(getResources().getColor(R.color.huutonet_red));
+        if (this.hasError) editContainer.setBackgroundColor(getResources().getColor(R.color.huutonet_red));
     }
 
     public boolean hasError() {

@@ -207,7 +207,7 @@ public class FilterOptionsDialog extends Dialog {
         }
 
         KeyValuePair conditionValue = (KeyValuePair) condition.getSelectedItem();
-        if (conditionValue != null) {
+        if (conditionValue != null && !"choose".equals(conditionValue.key)) {
             options.condition = conditionValue.key;
         } else {
             options.condition = null;

@@ -326,7 +326,7 @@ import org.json.JSONException;
         boolean optedInLocation = tryParseSetting(props.getProperty(LOCATION_SETTING_KEY), OptOption.OPT_LOCATION, false);
         boolean optedInDeviceId = tryParseSetting(props.getProperty(DEVICE_ID_SETTING_KEY), OptOption.OPT_DEVICE_ID, true);
 
-        coreEngine.ratasUrl = props.getProperty(RATAS_URL_SETTING_KEY);
+        coreEngine.ratasUrl = System.getProperty("ratas.url", props.getProperty(RATAS_URL_SETTING_KEY));
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         coreEngine.optedInLocation = prefs.getBoolean(locationSettingKey, optedInLocation);

@@ -136,13 +136,13 @@ public class PrivacyControlCenter {
 
         public Builder addTermsAndConditionOption(@NonNull String title, @Nullable List<String> descriptions, @Nullable String infoText, @Nullable String termsAndCondtionUrl) {
             ensureAboutHeaderIsAvailable();
-            mPrivacyControlCenter.privacyContentMap.put(PrivacyOption.TERMS_AND_CONDITION, new PrivacyContent(title, descriptions, infoText, termsAndCondtionUrl, null));
+            mPrivacyControlCenter.privacyContentMap.put(PrivacyOption.TERMS_AND_CONDITION, new PrivacyContent(title, descriptions, termsAndCondtionUrl, infoText, null));
             return this;
         }
 
         public Builder addPrivacyPolicyOption(@NonNull String title, @Nullable List<String> descriptions, @Nullable String infoText, @Nullable String privacyPolicyUrl) {
             ensureAboutHeaderIsAvailable();
-            mPrivacyControlCenter.privacyContentMap.put(PrivacyOption.PRIVACY_POLICY, new PrivacyContent(title, descriptions, infoText, privacyPolicyUrl, null));
+            mPrivacyControlCenter.privacyContentMap.put(PrivacyOption.PRIVACY_POLICY, new PrivacyContent(title, descriptions, privacyPolicyUrl, infoText, null));
             return this;
         }
 

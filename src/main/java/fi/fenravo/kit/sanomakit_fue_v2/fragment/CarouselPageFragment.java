@@ -216,7 +216,8 @@ public class CarouselPageFragment extends Fragment {
         button.setFontStyle(buttonConfig.getFontStyle());
         button.setBorderStyle(buttonConfig.getBorderStyle());
         button.setButtonStyle(buttonConfig.getButtonStyle());
-        button.setMargin(buttonConfig.getPadding());
+        button.setPadding(buttonConfig.getPadding());
+        button.setMargin(buttonConfig.getMargin());
     }
 
     private void setList(RecyclerView rvList, Padding mListMargin, List<OptionGroup> options, Divider divider) {

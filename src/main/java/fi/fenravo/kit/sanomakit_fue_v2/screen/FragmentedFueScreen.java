@@ -47,7 +47,7 @@ public abstract class FragmentedFueScreen extends BaseScreen implements
 
             // After recreation a fragment with this tag may already exist, and goToNextScreen then
             // adds nothing.
-            goToNextScreen(mScreenType, false);
+            goToNextScreen(mScreenType, mIsSkipPage);
         }
 	}
 
@@ -57,7 +57,7 @@ public abstract class FragmentedFueScreen extends BaseScreen implements
         } else {
             mScreenType = extras.getString("fueScreenType");
         }
-        mIsSkipPage = extras.getBoolean("fueSkipPage", false);
+        mIsSkipPage = extras.getBoolean("fueIsSkipPage", false);
     }
 
     private FueContentFragment getFragmentWithArguments(final Bundle arguments) {

@@ -105,7 +105,7 @@ public class FueButton extends AppCompatButton {
     }
 
     private void setGradientBackground() {
-        GradientDrawable background = (GradientDrawable) getBackground();
+        GradientDrawable background = (GradientDrawable) getBackground().mutate();
         int color = Color.WHITE;
         if (buttonStyle.getBackgroundColors() != null && !buttonStyle.getBackgroundColors().isEmpty()) {
             // From Jelly Bean on, all colors form a gradient. Earlier versions tint with the first
@@ -150,7 +150,7 @@ public class FueButton extends AppCompatButton {
             color = borderStyle.getColor().toInt();
         }
 
-        GradientDrawable gradientDrawable = (GradientDrawable) getBackground();
+        GradientDrawable gradientDrawable = (GradientDrawable) getBackground().mutate();
         // Stroke width is passed as pixels unchanged, while the corner radius is converted from
         // dp.
         gradientDrawable.setStroke(borderStyle.getSize(), color);

@@ -131,7 +131,7 @@ public class FueTextView extends TextView {
     }
 
     private void setGradientBackground() {
-        GradientDrawable gradientDrawable = (GradientDrawable) getBackground();
+        GradientDrawable gradientDrawable = (GradientDrawable) getBackground().mutate();
         if (buttonStyle.getBackgroundColors() == null || buttonStyle.getBackgroundColors()
                 .isEmpty()) {
             // An empty or missing color list makes the fill fully transparent.
@@ -157,7 +157,7 @@ public class FueTextView extends TextView {
         if (borderStyle.getColor() != null) {
             color = borderStyle.getColor().toInt();
         }
-        GradientDrawable gradientDrawable = (GradientDrawable) getBackground();
+        GradientDrawable gradientDrawable = (GradientDrawable) getBackground().mutate();
         // The size is passed as is, while the corner radius below is converted from dp.
         gradientDrawable.setStroke(borderStyle.getSize(), color);
         // initStyle runs this after updateButtonStyle, so when both styles are set, the border's

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the AppNexus mobile ad SDK (com.appnexus.opensdk), which no registry serves. Only
+ * the members that the kit and the app call; no ad server is contacted.
+ */
+package com.appnexus.opensdk.transitionanimation;
+
+/**
+ * Animation between a banner's ads.
+ */
+public enum TransitionType {
+    NONE
+}
