@@ -26,6 +26,7 @@ import fi.fenravo.huutonet.ServerConfigManager;
 import fi.fenravo.huutonet.TutorialManager;
 import fi.fenravo.huutonet.analytics.Analytics;
 import fi.fenravo.huutonet.controller.SearchController;
+import fi.fenravo.huutonet.marketing.GdprActivity;
 import fi.fenravo.huutonet.model.Category;
 import fi.fenravo.huutonet.model.Item;
 import fi.fenravo.huutonet.model.SearchHitsResponse;
@@ -33,6 +34,9 @@ import fi.fenravo.huutonet.ui.CategoryListAdapter;
 import fi.fenravo.huutonet.ui.component.FontIcon;
 import fi.fenravo.huutonet.ui.component.SearchField;
 import fi.fenravo.huutonet.utils.NumberUtils;
+import fi.fenravo.kit.sanomakit_fue_v2.FUE;
+import fi.fenravo.kit.sanomakit_fue_v2.exception.InvalidConfigFileException;
+import fi.fenravo.kit.sanomakit_fue_v2.model.ScreenOrientation;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -114,6 +118,26 @@ public class SearchActivity extends BaseFragmentActivity implements ActionBarAct
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
         init();
+        if (savedInstanceState == null && Intent.ACTION_MAIN.equals(getIntent().getAction())) {
+            showConsentScreen();
+            Analytics.sendMainPageViewed(this);
+        }
+    }
+
+    /**
+     * Opens the consent screen on the first start. Accepted screens are left out later, and with
+     * none left nothing opens.
+     */
+    private void showConsentScreen() {
+        try {
+            new FUE.Builder(this)
+                    .setSupportedScreenOrientation(ScreenOrientation.PORTRAIT)
+                    .setFueActivityClass(GdprActivity.class)
+                    .build()
+                    .startFueWithNewScreensOnly();
+        } catch (InvalidConfigFileException e) {
+            Log.e(LOG_TAG, "Consent screen not shown", e);
+        }
     }
 
     @Override

@@ -1,0 +1,93 @@
+package fi.fenravo.huutonet;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+
+import stubserver.MarketplaceServer;
+
+/**
+ * Base of the tests that run the app against the replacement server: starts it once per run, and
+ * waits on the main looper for what the app does in the background.
+ */
+public abstract class AppTestBase {
+
+    private static final long WAIT_MILLIS = 10000;
+
+    @BeforeClass
+    public static void startServer() {
+        MarketplaceServer.startOnceForJvm();
+    }
+
+    /**
+     * Runs the main looper until the condition holds; fails after ten seconds.
+     */
+    protected static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + WAIT_MILLIS;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * Waits until a shown view under the root holds the text.
+     */
+    protected static void waitForText(final View root, final String text) throws Exception {
+        waitUntil("text \"" + text + "\"", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return findText(root, text) != null;
+            }
+        });
+    }
+
+    /**
+     * The first shown TextView under the root whose text contains the given text, or null.
+     */
+    protected static TextView findText(View view, String text) {
+        if (view == null || !view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Logs in through UserManager as the app's login dialog does, and waits for the user data.
+     */
+    protected static void logIn(String username, String password) throws Exception {
+        UserManager.getInstance().doLogin(username, password);
+        waitUntil("login of " + username, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return UserManager.getInstance().isUserLoggedIn()
+                        && UserManager.getInstance().getCurrentUser().username != null;
+            }
+        });
+    }
+}
