@@ -11,6 +11,7 @@ import android.widget.TextView;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 
 import stubserver.MarketplaceServer;
@@ -26,6 +27,17 @@ public abstract class AppTestBase {
     @BeforeClass
     public static void startServer() {
         MarketplaceServer.startOnceForJvm();
+    }
+
+    /**
+     * The session store is static and outlives a test's Application: log out so that the next
+     * test starts logged out.
+     */
+    @After
+    public void logOut() {
+        if (UserManager.getInstance() != null) {
+            UserManager.getInstance().doLogout();
+        }
     }
 
     /**

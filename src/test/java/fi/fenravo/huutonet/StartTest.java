@@ -6,6 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonParser;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,10 +48,28 @@ public class StartTest extends AppTestBase {
         assertTrue(FenravoKit.getInstance().isUserUnderConsent());
         assertTrue(PrivacyPreferenceUtil.getPreviouslySetTargeting(consent));
 
-        waitForText(search.getWindow().getDecorView(), "Hopeakolikot 1960-luvulta");
+        final TextView count = (TextView) search.findViewById(R.id.results_count);
+        final String total = serverTotalCount();
+        waitUntil("the server's hit count", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return count.isShown() && count.getText().toString().equals(total);
+            }
+        });
+        assertTrue(((ListView) ((ViewPager) search.findViewById(R.id.pager)).getChildAt(0)
+                .findViewById(android.R.id.list)).getChildCount() > 0);
 
         Robolectric.buildActivity(SearchActivity.class, mainIntent()).setup();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    private static String serverTotalCount() throws Exception {
+        InputStream in = new URL(HuutoNetProperties.BASE_URL + "hits").openStream();
+        try {
+            return new JsonParser().parse(new InputStreamReader(in, "UTF-8")).getAsJsonObject().get("totalCount").getAsString();
+        } finally {
+            in.close();
+        }
     }
 
     private static Intent mainIntent() {
