@@ -53,16 +53,18 @@ public class TutorialManager {
     }
 
     /**
-     * Shows the hint and counts one more view while the count is under the limit; otherwise hides
-     * it.
+     * Shows the hint while the count is under the limit, otherwise hides it. A view is counted when
+     * the hint appears; a hint already shown stays, uncounted (the search screen calls again when
+     * its results arrive).
      *
      * @return whether the hint is to be shown
      */
     private static boolean showHint(Context context, TextView hint, String key) {
         SharedPreferences preferences = getPreferences(context);
         int views = preferences.getInt(key, 0);
-        boolean show = views < MAX_VIEWS_OF_HINT;
-        if (show) {
+        boolean shown = hint != null && hint.getVisibility() == View.VISIBLE;
+        boolean show = shown || views < MAX_VIEWS_OF_HINT;
+        if (show && !shown) {
             preferences.edit().putInt(key, views + 1).apply();
         }
         if (hint != null) {

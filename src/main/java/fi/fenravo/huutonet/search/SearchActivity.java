@@ -10,6 +10,8 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -21,6 +23,7 @@ import com.viewpagerindicator.TitlePageIndicator;
 
 import fi.fenravo.huutonet.ActionBarActivity;
 import fi.fenravo.huutonet.BaseFragmentActivity;
+import fi.fenravo.huutonet.HuutoNetApplication;
 import fi.fenravo.huutonet.R;
 import fi.fenravo.huutonet.ServerConfigManager;
 import fi.fenravo.huutonet.TutorialManager;
@@ -792,5 +795,22 @@ public class SearchActivity extends BaseFragmentActivity implements ActionBarAct
     @Override
     public int getActivityActionBarMenuItemId() {
         return R.id.menu_action_search;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        getMenuInflater().inflate(R.menu.search, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // The privacy control center needs no login.
+        if (item.getItemId() == R.id.menu_privacy_settings) {
+            HuutoNetApplication.getPrivacyControlCenter().start(this);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 }

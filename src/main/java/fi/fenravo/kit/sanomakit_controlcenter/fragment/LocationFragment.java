@@ -247,10 +247,6 @@ public class LocationFragment extends Fragment implements SeekBar.OnSeekBarChang
         return new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!LocationUtil.isPermissionGranted(getContext())) {
-                    return;
-                }
-
                 locationAccessSeekBar.setProgress(getProgressFromLocationAccessMode(locationAccessMode));
                 final boolean requestPermissionForNonGrantedMode = !LocationUtil.isPermissionGranted(getContext()) && locationAccessMode != LocationAccessMode.NEVER;
 
