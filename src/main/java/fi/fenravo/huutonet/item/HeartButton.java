@@ -134,7 +134,7 @@ public class HeartButton extends FrameLayout implements ItemDataObserver {
         @Override
         public void onNext(User user) {
             // favorite state of this item in the emitted user's list
-            isFavorite = user != null && user.isItemFavorite(item);
+            isFavorite = user.isItemFavorite(item);
             onIcon.setVisibility(isFavorite ? VISIBLE : GONE);
             offIcon.setVisibility(isFavorite ? GONE : VISIBLE);
 

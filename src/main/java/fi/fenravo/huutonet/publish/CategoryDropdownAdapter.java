@@ -45,12 +45,13 @@ public class CategoryDropdownAdapter extends CategoryListAdapter {
 		}
 	}
 
-	// The item right after the placeholder uses the category layout
+	// The category rows after the placeholder use the category layout
 	@Override
-	public int getLayoutId(int position) {
-		// Position 1 is the first real category, since position 0 is the placeholder.
-		switch (position) {
-			case 1:
+	public int getLayoutId(int type) {
+		// Called with the row's view type; the placeholder row is TYPE_TITLE.
+		switch (type) {
+			case TYPE_MAIN_CATEGORY:
+			case TYPE_SUB_CATEGORY:
 				return R.layout.component_formspinner_category;
 			default:
 				return R.layout.component_formspinner_item;

@@ -91,7 +91,7 @@ public class FormValidator {
 		if (!isItemSelected(itemSubCategory)) {
 			itemSubCategory.setError(true);
 			if (!hasErrors) {
-				itemMainCategory.requestRectangleOnScreen();
+				itemSubCategory.requestRectangleOnScreen();
 			}
 			hasErrors = true;
 		}

@@ -214,6 +214,8 @@ public class PublishItemActivity extends BaseActivity implements ActionBarActivi
         postalCode.setText(user.getZip());
         postalCodeDisabled.setChecked(false);
         postalCodeDisabled.setOnCheckedChangeListener(new OnPostalCodeDisabledListener());
+        openDaysRadio.setOnCheckedChangeListener(new OnOpenDaysCheckedListener());
+        openDatesRadio.setOnCheckedChangeListener(new OnOpenDatesCheckedListener());
 
 
         // Both branches set up the same day-count-only duration. The only difference is that
