@@ -616,7 +616,7 @@ public class PurchaseSection extends LinearLayout implements ItemDataObserver, A
     private class MakeBidAction implements OnClickListener {
         @Override
         public void onClick(View v) {
-            double price = bidInput.getDouble() != null ? bidInput.getDouble() : 0;
+            double price = bidInput.getDouble();
             makeBid(price, 1);
         }
     }
@@ -624,7 +624,7 @@ public class PurchaseSection extends LinearLayout implements ItemDataObserver, A
     private class MakeOfferAction implements OnClickListener {
         @Override
         public void onClick(View v) {
-            double price = offerInput.getDouble() != null ? offerInput.getDouble() : 0;
+            double price = offerInput.getDouble();
             String message = offerQuestion.getText().toString();
             makeOffer(price, message, 3);
         }
