@@ -451,7 +451,9 @@ final class Api implements HttpHandler {
                 "sectionCategory", categoryJson(section), "mainCategory", categoryJson(main),
                 "mainCategoryId", main != null ? main.id : 0, "sectionCategoryId", section != null ? section.id : 0,
                 "subCategoryId", leaf != null ? leaf.id : 0,
-                "saleMethod", item.saleMethod, "atype", item.atype, "status", store.status(item),
+                // A published item has its times fixed; the client reads atype only for drafts
+                // (RemainingTime shows openDays for atype 1).
+                "saleMethod", item.saleMethod, "atype", store.isPublished(item) ? null : item.atype, "status", store.status(item),
                 "listTime", item.listTime > 0 ? Store.iso(item.listTime) : null,
                 "closingTime", item.closingTime > 0 ? Store.iso(item.closingTime) : null,
                 "updated", Store.iso(item.updated), "openDays", item.openDays,

@@ -93,7 +93,6 @@ public class FullscreenPicture extends FrameLayout {
 
         @Override
         public void onNext(Bitmap bitmap) {
-            if (imageView == null) return; // detached before the image arrived
             super.onNext(bitmap);
 
             // The attacher is created after the bitmap has been passed to super.onNext, so it

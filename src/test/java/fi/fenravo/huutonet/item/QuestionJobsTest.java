@@ -97,9 +97,18 @@ public class QuestionJobsTest extends AppTestBase {
         ((EditText) question.findViewById(R.id.answer_message)).setText("Vähäisesti.");
         question.findViewById(R.id.button_answer).performClick();
 
-        waitForText(tab, "Vähäisesti.");
+        final View questions = tab;
+        final String asked = text;
+        // The typed answer stays in its field until the tab reloads: wait for the answer's time.
+        waitUntil("the answer shown", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                TextView found = findText(questions, asked);
+                return found != null && ((View) found.getParent().getParent()).findViewById(R.id.answer_time).isShown();
+            }
+        });
         question = (View) findText(tab, text).getParent().getParent();
-        assertEquals(View.VISIBLE, question.findViewById(R.id.answer_time).getVisibility());
+        assertNotNull(findText(question, "Vähäisesti."));
         assertEquals("kauppias", ((TextView) question.findViewById(R.id.seller)).getText().toString());
     }
 

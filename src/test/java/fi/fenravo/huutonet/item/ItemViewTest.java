@@ -1,0 +1,128 @@
+package fi.fenravo.huutonet.item;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import fi.fenravo.huutonet.AppTestBase;
+import fi.fenravo.huutonet.R;
+import fi.fenravo.huutonet.search.SearchActivity;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Job: view an item opened from a search result row, and swipe between the items of the results.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ItemViewTest extends AppTestBase {
+
+    private static final String SOFA = "Nahkasohva kolmen istuttava";
+
+    /**
+     * Starts the search hub, clicks the result row with the title and starts the item screen the
+     * row asks for.
+     */
+    static ItemFragmentActivity openFromResults(String title) throws Exception {
+        final SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        final ListView list = (ListView) search.findViewById(android.R.id.list);
+        waitForText(list, title);
+        View row = findText(list, title);
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        final View clicked = row;
+        waitUntil("row click", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return clicked.hasOnClickListeners();
+            }
+        });
+        row.performClick();
+        Intent started;
+        do {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (started != null && !started.getComponent().getClassName().equals(ItemFragmentActivity.class.getName()));
+        assertNotNull("item screen started", started);
+        return Robolectric.buildActivity(ItemFragmentActivity.class, started).setup().get();
+    }
+
+    /**
+     * The view of the page the item screen shows now; its neighbours are laid out beside it.
+     */
+    static View currentPage(ItemFragmentActivity activity) {
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        return ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
+    }
+
+    @Test
+    public void showsItemFromResultRow() throws Exception {
+        ItemFragmentActivity activity = openFromResults(SOFA);
+        View page = currentPage(activity);
+        waitForText(page, "Kohdenumero: 510001");
+
+        assertNotNull(findText(page, SOFA));
+        assertNotNull("picture count", findText(page.findViewById(R.id.image_count), "2"));
+        final ImageView picture = (ImageView) page.findViewById(R.id.main_image);
+        waitUntil("picture", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return picture.getDrawable() != null;
+            }
+        });
+        assertNotNull(findText(page.findViewById(R.id.picture_section), "Hinta nyt"));
+        assertNotNull("time left", findText(page, "2 pv 2"));
+        assertEquals(View.GONE, page.findViewById(R.id.remaining_time_container).getVisibility());
+        assertNotNull("extra description", findText(page, "Lisätty"));
+        assertNotNull("seller row", findText(page, "myyja"));
+        assertNotNull("listing times", findText(page, "Ilmoitettu:"));
+
+        page.findViewById(R.id.tab_button_questions).performClick();
+        waitForText(page, "Onko sohvassa lemmikkien jälkiä?");
+        page.findViewById(R.id.tab_button_bids).performClick();
+        waitForText(page.findViewById(R.id.bids_list), "keraaja");
+
+        // The tab bar stays on top once the page is scrolled past it.
+        View stickyTabs = page.findViewById(R.id.sticky_tabs);
+        View scrollView = page.findViewById(R.id.scroll_view);
+        int below = page.findViewById(R.id.sticky_placeholder).getTop() + 100;
+        scrollView.scrollTo(0, below);
+        assertEquals(scrollView.getScrollY(), (int) stickyTabs.getTranslationY());
+    }
+
+    @Test
+    public void swipesBetweenItemsAndBackToResults() throws Exception {
+        final ItemFragmentActivity activity = openFromResults(SOFA);
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        waitForText(currentPage(activity), "Kohdenumero: 510001");
+
+        pager.setCurrentItem(2);
+        waitUntil("next item", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View page = currentPage(activity);
+                return findText(page, "Kohdenumero: 510001") == null && findText(page, "Kohdenumero: 5100") != null;
+            }
+        });
+        pager.setCurrentItem(1);
+        waitForText(currentPage(activity), "Kohdenumero: 510001");
+        assertFalse(activity.isFinishing());
+
+        pager.setCurrentItem(0);
+        assertTrue("back on the results", activity.isFinishing());
+    }
+}
