@@ -1,5 +1,6 @@
 package fi.fenravo.huutonet.item;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -55,7 +56,7 @@ public class FavouriteJobsTest extends AppTestBase {
         assertTrue(neighbour.isFavorite());
         profile.findViewById(R.id.tab_button_favourites).performClick();
         waitForText(profile.findViewById(R.id.favorites_container), "Hopeakolikot");
-        assertTrue(favouriteOnServer(510010));
+        assertServerFavourite(510010, true);
 
         View button = pageOf(root, "510010").findViewById(R.id.add_favorite_button);
         assertNotNull(findText(button, "Poista muistilistalta"));
@@ -63,7 +64,7 @@ public class FavouriteJobsTest extends AppTestBase {
         assertFalse(heart.isFavorite());
         assertTrue(neighbour.isFavorite());
         assertNotNull(findText(button, "Lisää muistilistalle"));
-        assertFalse(favouriteOnServer(510010));
+        assertServerFavourite(510010, false);
     }
 
     @Test
@@ -77,6 +78,17 @@ public class FavouriteJobsTest extends AppTestBase {
         assertTrue(ShadowDialog.getLatestDialog() instanceof LoginDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(heart.isFavorite());
+    }
+
+    /**
+     * The change is sent without waiting for its answer, so the server is asked again until it
+     * holds the expected state.
+     */
+    private static void assertServerFavourite(int itemId, boolean expected) throws Exception {
+        for (int i = 0; i < 20 && favouriteOnServer(itemId) != expected; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(expected, favouriteOnServer(itemId));
     }
 
     /**
