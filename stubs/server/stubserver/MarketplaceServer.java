@@ -20,6 +20,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -31,8 +33,9 @@ import java.util.concurrent.ThreadFactory;
  * <ul>
  * <li>{@code /v1/...}: the marketplace API, the app's BASE_URL being {@code http://127.0.0.1:PORT/v1/}.</li>
  * <li>{@code POST /sac}: analytics collector, keeps and logs JSON bodies; {@code GET /sac} lists them.</li>
- * <li>{@code GET /ratas/...}: targeting answer {@code {"adkv":{}}}; {@code GET /ratas/requests} lists
- * the requests seen (path, query, Cookie, User-Agent).</li>
+ * <li>{@code GET /ratas/...}: targeting answer {@code {"adkv":{"kvcat":"100,200"}}}, the main
+ * categories that have items on sale; {@code GET /ratas/requests} lists the requests seen (path,
+ * query, Cookie, User-Agent).</li>
  * <li>{@code GET /images/{id}/{thumbnail|medium|original}}: pictures.</li>
  * </ul>
  */
@@ -204,10 +207,34 @@ public final class MarketplaceServer {
                         "cookie", exchange.getRequestHeaders().getFirst("Cookie"),
                         "userAgent", exchange.getRequestHeaders().getFirst("User-Agent")));
             }
-            Http.sendJson(exchange, 200, Http.obj("adkv", Http.obj()));
+            Http.sendJson(exchange, 200, Http.obj("adkv", targeting()));
         } finally {
             exchange.close();
         }
+    }
+
+    /**
+     * The targeting key-values from the store: kvcat, the ids of the main categories that have
+     * items on sale, ascending and comma-joined; no key-values when nothing is on sale.
+     */
+    private Map<String, Object> targeting() {
+        TreeSet<Integer> mainCategories = new TreeSet<Integer>();
+        synchronized (store) {
+            for (Store.Item item : store.items.values()) {
+                Store.Category category = store.categoryById.get(item.categoryId);
+                while (category != null && category.parent != null) {
+                    category = category.parent;
+                }
+                if (category != null && store.isOnSale(item)) {
+                    mainCategories.add(category.id);
+                }
+            }
+        }
+        StringBuilder ids = new StringBuilder();
+        for (Integer id : mainCategories) {
+            ids.append(ids.length() > 0 ? "," : "").append(id);
+        }
+        return mainCategories.isEmpty() ? Http.obj() : Http.obj("kvcat", ids.toString());
     }
 
     private void handleImage(HttpExchange exchange) throws IOException {

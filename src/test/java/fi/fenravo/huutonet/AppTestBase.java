@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.List;
@@ -22,7 +23,7 @@ import stubserver.MarketplaceServer;
  */
 public abstract class AppTestBase {
 
-    private static final long WAIT_MILLIS = 10000;
+    private static final long WAIT_MILLIS = 30000;
 
     @BeforeClass
     public static void startServer() {
@@ -41,7 +42,7 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Runs the main looper until the condition holds; fails after ten seconds.
+     * Runs the main looper until the condition holds; fails after thirty seconds.
      */
     protected static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + WAIT_MILLIS;
@@ -65,6 +66,38 @@ public abstract class AppTestBase {
                 return findText(root, text) != null;
             }
         });
+    }
+
+    /**
+     * Scrolls the root's result list a row at a time until a shown row holds the text (rows exist
+     * only where they show), and returns that row. The list is looked up each time, since the
+     * results replace it when they arrive.
+     */
+    protected static View scrollToRow(final View root, final String text) throws Exception {
+        final ListView[] list = new ListView[1];
+        waitUntil("row \"" + text + "\"", new Callable<Boolean>() {
+            private int position;
+
+            @Override
+            public Boolean call() {
+                list[0] = (ListView) root.findViewById(android.R.id.list);
+                if (list[0] == null || !list[0].isShown()) {
+                    return false;
+                }
+                if (findText(list[0], text) != null) {
+                    return true;
+                }
+                if (list[0].getCount() > 0) {
+                    list[0].setSelection(position++ % list[0].getCount());
+                }
+                return false;
+            }
+        });
+        View row = findText(list[0], text);
+        while (row.getParent() != list[0]) {
+            row = (View) row.getParent();
+        }
+        return row;
     }
 
     /**

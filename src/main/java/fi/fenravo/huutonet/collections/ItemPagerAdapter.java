@@ -21,8 +21,8 @@ import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 
 /**
- * One fragment per entry: COMMODITY entries get an ItemFragment, SCREENSHOT entries get a
- * ScreenshotFragment.
+ * One fragment per entry: COMMODITY and PROMOTION entries get an ItemFragment, SCREENSHOT entries
+ * get a ScreenshotFragment.
  */
 public class ItemPagerAdapter extends FragmentStatePagerAdapter {
 
@@ -67,7 +67,7 @@ public class ItemPagerAdapter extends FragmentStatePagerAdapter {
     private Fragment createFragment(int position) {
         final ListEntry rawEntry = itemList.get(position);
 
-        if (rawEntry.getType() == ListEntry.Type.COMMODITY) {
+        if (rawEntry.getType() == ListEntry.Type.COMMODITY || rawEntry.getType() == ListEntry.Type.PROMOTION) {
 
             ItemFragment itemFragment = ItemFragment.newInstance();
             loadItemFragment((Observable<? extends Item>)rawEntry.getContent(), itemFragment, position);
@@ -77,7 +77,7 @@ public class ItemPagerAdapter extends FragmentStatePagerAdapter {
             return ScreenshotFragment.screenshotActivity(callingActivity, false);
         }
 
-        // Entries of any other type, such as PROMOTION, get no fragment.
+        // Entries of any other type get no fragment.
         return null;
     }
 

@@ -83,10 +83,15 @@ public class SearchController {
 		return jsonClient.doGet(path, request, SearchResponse.class);
 	}
 	
-	public Observable<SearchHitsResponse> getHits(Map<String,String> searchString){
+	public Observable<SearchHitsResponse> getHits(final Map<String,String> searchString){
 		
 		Request request = RequestFactory.createSearchHitsRequest(context, searchString);
-		return jsonClient.doGet("hits", request, SearchHitsResponse.class);
+		return jsonClient.doGet("hits", request, SearchHitsResponse.class).flatMap(new Func1<SearchHitsResponse, Observable<SearchHitsResponse>>() {
+			@Override
+			public Observable<SearchHitsResponse> call(SearchHitsResponse res) {
+				return getPromotions(searchString).map(new AddPromotionsToResponseFunc(res));
+			}
+		});
 	}
 	
 	public Observable<SearchResponse> getPromotions(Map<String,String> searchString){

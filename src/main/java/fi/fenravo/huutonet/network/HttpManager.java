@@ -435,8 +435,12 @@ public class HttpManager {
         Log.d(LOG_TAG, String.format("onDownload (%s): %s", url, response));
       }
 
-      observer.onNext(response);
-      observer.onCompleted();
+      // Handed on one response at a time: zip in RxJava 0.16.1 loses a pair when one source
+      // completes while another is emitting, and the three network threads emit at once.
+      synchronized (HttpManager.this) {
+        observer.onNext(response);
+        observer.onCompleted();
+      }
     }
   }
 

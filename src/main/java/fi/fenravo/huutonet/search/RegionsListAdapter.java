@@ -12,7 +12,12 @@ public class RegionsListAdapter extends ArrayAdapter<Region> {
 
   public RegionsListAdapter(Context context, List<Region> items) {
     super(context, R.layout.component_formspinner_item);
-    // A null list leaves the adapter empty.
+    // The first entry stands for all regions: its empty value sends no region filter.
+    Region all = new Region();
+    all.name = context.getString(R.string.all);
+    all.value = "";
+    add(all);
+    // A null list adds no regions.
     if (items != null) {
       addAll(items);
     }

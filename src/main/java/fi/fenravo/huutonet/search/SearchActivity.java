@@ -62,6 +62,7 @@ public class SearchActivity extends BaseFragmentActivity implements ActionBarAct
     private static final String KEY_QUERY_TEXT = "query_text";
     private static final String KEY_SHOW_CATEGORIES = "category_list";
     private static final String KEY_SELLER_NRO = "seller_nro";
+    private static final String KEY_SELLER_NAME = "seller_name";
     private static final String KEY_SHOW_QUERY = "show_query_text";
 
     private TextView resultsCount;
@@ -111,6 +112,7 @@ public class SearchActivity extends BaseFragmentActivity implements ActionBarAct
         // Stored as a string because getSeller reads it with getString and the value goes straight
         // into the "sellernro" param.
         dIntent.putExtra(KEY_SELLER_NRO, "" + sellerNro);
+        dIntent.putExtra(KEY_SELLER_NAME, msg);
         dIntent.putExtra(KEY_SHOW_QUERY, false);
         context.startActivity(dIntent);
     }
@@ -298,7 +300,7 @@ public class SearchActivity extends BaseFragmentActivity implements ActionBarAct
         if(Strings.isNullOrEmpty(filterOptions.query)) {
             if (filterOptions.seller != null) {
                 // hint for the 'search in seller'
-                searchField.setHint(String.format(getString(R.string.search_in_seller), filterOptions.seller));
+                searchField.setHint(String.format(getString(R.string.search_in_seller), getIntent().getStringExtra(KEY_SELLER_NAME)));
             } else {
                 // hint for the 'search in category'
                 String cat = getSelectedCategoryName();
@@ -553,10 +555,10 @@ public class SearchActivity extends BaseFragmentActivity implements ActionBarAct
                 // id.
                 if(selectedCategoryName == null) {
                     pagesAdapter.createFirstPage(getString(R.string.search_results_all), "",
-                            params, new ResultMetaInfo(searchHitsResponse.totalCount, amountCategories));
+                            params, searchHitsResponse.getPromotions(), new ResultMetaInfo(searchHitsResponse.totalCount, amountCategories));
                 } else {
                     pagesAdapter.createFirstPage(selectedCategoryName, selectedCategoryId,
-                            params, new ResultMetaInfo(searchHitsResponse.totalCount, amountCategories));
+                            params, searchHitsResponse.getPromotions(), new ResultMetaInfo(searchHitsResponse.totalCount, amountCategories));
                 }
                 pagesAdapter.notifyDataSetChanged();
                 // The indicator is reset to the first page and onPageSelected is called directly,

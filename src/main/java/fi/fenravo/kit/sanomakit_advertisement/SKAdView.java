@@ -82,6 +82,10 @@ public class SKAdView extends FrameLayout {
             return;
         }
 
+        // The previous provider and its view are released, so loading again replaces the ad.
+        destroy();
+        removeAllViews();
+
         // Stored before getView and loadAd, so the lifecycle methods reach this provider even if
         // either call throws.
         this.skAdProvider = skAdProvider;

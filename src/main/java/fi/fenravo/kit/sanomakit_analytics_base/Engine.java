@@ -229,6 +229,7 @@ import org.json.JSONException;
             coreEngine = new Engine();
             coreEngine.context = context;
             coreEngine.ratasConnector = new RatasConnector();
+            coreEngine.ratasConnector.setAnalyticsUserAgent(context, context.getApplicationInfo().loadLabel(context.getPackageManager()).toString());
 
             SKEnginePreferenceManager.getInstance().init(context);
 

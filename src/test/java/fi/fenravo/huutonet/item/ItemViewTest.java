@@ -11,7 +11,6 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import fi.fenravo.huutonet.AppTestBase;
 import fi.fenravo.huutonet.R;
@@ -39,12 +38,7 @@ public class ItemViewTest extends AppTestBase {
      */
     static ItemFragmentActivity openFromResults(String title) throws Exception {
         final SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
-        final ListView list = (ListView) search.findViewById(android.R.id.list);
-        waitForText(list, title);
-        View row = findText(list, title);
-        while (row.getParent() != list) {
-            row = (View) row.getParent();
-        }
+        View row = scrollToRow(search.getWindow().getDecorView(), title);
         final View clicked = row;
         waitUntil("row click", new Callable<Boolean>() {
             @Override

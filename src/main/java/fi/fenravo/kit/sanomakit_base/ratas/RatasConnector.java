@@ -265,6 +265,10 @@ public class RatasConnector {
                 // The AndroidID cookie, and with it the advertising id cookie, is added only when
                 // a device id is given.
                 setAndroidIdToCookieStore(uri, cookieManager);
+            } else if (uri != null) {
+                // The store keeps the cookies of earlier requests: drop the ids after an opt-out.
+                cookieManager.getCookieStore().remove(uri, new HttpCookie("AndroidID", ""));
+                cookieManager.getCookieStore().remove(uri, new HttpCookie("AndroidAdvertisingID", ""));
             }
 
             // opt outs
