@@ -32,12 +32,19 @@ public abstract class AppTestBase {
 
     /**
      * The session store is static and outlives a test's Application: log out so that the next
-     * test starts logged out.
+     * test starts logged out. Answers still on their way belong to this test, so the main looper
+     * runs until it has stayed idle a while.
      */
     @After
-    public void logOut() {
+    public void logOut() throws Exception {
         if (UserManager.getInstance() != null) {
             UserManager.getInstance().doLogout();
+        }
+        int quiet = 0;
+        for (int i = 0; i < 100 && quiet < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
         }
     }
 

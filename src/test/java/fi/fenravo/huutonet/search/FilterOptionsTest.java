@@ -5,12 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import fi.fenravo.huutonet.AppTestBase;
-
 /**
  * FilterOptions.isFilterSet, which lights the active-filter indicator: defaults count as unset.
  */
-public class FilterOptionsTest extends AppTestBase {
+public class FilterOptionsTest {
 
     @Test
     public void defaultsAreUnsetAndEachChosenFilterIsSet() {
