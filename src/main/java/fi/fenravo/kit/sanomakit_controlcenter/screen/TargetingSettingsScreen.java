@@ -1,74 +1,23 @@
 package fi.fenravo.kit.sanomakit_controlcenter.screen;
 
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.Toolbar;
-import android.text.TextUtils;
-import android.view.MenuItem;
 
-import fi.fenravo.kit.sanomakit_controlcenter.PrivacyControlCenter;
-import fi.fenravo.kit.sanomakit_controlcenter.R;
 import fi.fenravo.kit.sanomakit_controlcenter.fragment.TargetingFragment;
 import fi.fenravo.kit.sanomakit_controlcenter.model.PrivacyContent;
 import fi.fenravo.kit.sanomakit_controlcenter.model.PrivacyOption;
 
 /**
- * Single-pane screen for the targeting option: a toolbar titled by the option and a
- * TargetingFragment built from the "privacyContent" extra.
+ * Settings screen for the targeting option, hosting a TargetingFragment.
  */
-public class TargetingSettingsScreen extends BasePrivacyScreen {
-
-    private static final String FRAGMENT_TAG = "targeting_fragment";
-
-    private PrivacyContent privacyContent;
-    private PrivacyOption privacyOption;
+public class TargetingSettingsScreen extends OptionSettingsScreen {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
-        handleExtras(getIntent().getExtras());
-        setContentView(R.layout.activity_fragment_container);
-
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        if (toolbar != null) {
-            setSupportActionBar(toolbar);
-        }
-        if (null != getSupportActionBar()) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            getSupportActionBar().setTitle(privacyOption.getTitle());
-        }
-
-        // After recreation the fragment manager has already restored the fragment.
-        if (savedInstanceState == null) {
-            Fragment fragment = TargetingFragment.getInstance(privacyContent);
-            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment, FRAGMENT_TAG).commit();
-        }
-    }
-
-    private void handleExtras(Bundle extras) {
-        privacyOption = PrivacyOption.TARGETING;
-        if (extras == null) {
-            finish();
-            return;
-        }
-
-        privacyOption = PrivacyOption.values()[extras.getInt("privacyOption", PrivacyOption.TARGETING.ordinal())];
-
-        String json = extras.getString("privacyContent");
-        if (!TextUtils.isEmpty(json)) {
-            privacyContent = PrivacyControlCenter.getGson().fromJson(json, PrivacyContent.class);
-        }
+    protected PrivacyOption getDefaultOption() {
+        return PrivacyOption.TARGETING;
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        // The up arrow behaves like back and returns to the previous screen.
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-
-        return super.onOptionsItemSelected(item);
+    protected Fragment createFragment(PrivacyContent privacyContent) {
+        return TargetingFragment.getInstance(privacyContent);
     }
 }
