@@ -1,19 +1,26 @@
 package fi.fenravo.huutonet;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import fi.fenravo.huutonet.item.ItemFragmentActivity;
+import fi.fenravo.huutonet.search.SearchActivity;
 
 import stubserver.MarketplaceServer;
 
@@ -105,6 +112,28 @@ public abstract class AppTestBase {
             row = (View) row.getParent();
         }
         return row;
+    }
+
+    /**
+     * Starts the search hub, clicks the result row with the title and starts the item screen the
+     * row asks for.
+     */
+    protected static ActivityController<ItemFragmentActivity> openItemFromResults(String title) throws Exception {
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        final View row = scrollToRow(search.getWindow().getDecorView(), title);
+        waitUntil("row click", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return row.hasOnClickListeners();
+            }
+        });
+        row.performClick();
+        Intent started;
+        do {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (started != null && !started.getComponent().getClassName().equals(ItemFragmentActivity.class.getName()));
+        assertNotNull("item screen started", started);
+        return Robolectric.buildActivity(ItemFragmentActivity.class, started).setup();
     }
 
     /**

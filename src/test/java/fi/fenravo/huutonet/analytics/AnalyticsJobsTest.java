@@ -1,7 +1,6 @@
 package fi.fenravo.huutonet.analytics;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +8,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 
 import com.google.gson.JsonObject;
 import com.krux.androidsdk.aggregator.SKKruxEventAggregator;
@@ -30,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -93,26 +90,10 @@ public class AnalyticsJobsTest extends AppTestBase {
     }
 
     /**
-     * Starts the search hub, clicks the result row with the title, starts the item screen the row
-     * asks for and waits for the item's details.
+     * Opens the item from the search results and waits for the item's details.
      */
     public static ActivityController<ItemFragmentActivity> openFromResults(String title) throws Exception {
-        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
-        View row = scrollToRow(search.getWindow().getDecorView(), title);
-        final View clicked = row;
-        waitUntil("row click", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return clicked.hasOnClickListeners();
-            }
-        });
-        row.performClick();
-        Intent started;
-        do {
-            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (started != null && !started.getComponent().getClassName().equals(ItemFragmentActivity.class.getName()));
-        assertNotNull("item screen started", started);
-        final ActivityController<ItemFragmentActivity> item = Robolectric.buildActivity(ItemFragmentActivity.class, started).setup();
+        final ActivityController<ItemFragmentActivity> item = openItemFromResults(title);
         waitUntil("item details", new Callable<Boolean>() {
             @Override
             public Boolean call() {

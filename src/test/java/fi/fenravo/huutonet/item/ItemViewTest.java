@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -14,15 +12,12 @@ import android.widget.ImageView;
 
 import fi.fenravo.huutonet.AppTestBase;
 import fi.fenravo.huutonet.R;
-import fi.fenravo.huutonet.search.SearchActivity;
 
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job: view an item opened from a search result row, and swipe between the items of the results.
@@ -31,29 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 public class ItemViewTest extends AppTestBase {
 
     private static final String SOFA = "Nahkasohva kolmen istuttava";
-
-    /**
-     * Starts the search hub, clicks the result row with the title and starts the item screen the
-     * row asks for.
-     */
-    static ItemFragmentActivity openFromResults(String title) throws Exception {
-        final SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
-        View row = scrollToRow(search.getWindow().getDecorView(), title);
-        final View clicked = row;
-        waitUntil("row click", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return clicked.hasOnClickListeners();
-            }
-        });
-        row.performClick();
-        Intent started;
-        do {
-            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (started != null && !started.getComponent().getClassName().equals(ItemFragmentActivity.class.getName()));
-        assertNotNull("item screen started", started);
-        return Robolectric.buildActivity(ItemFragmentActivity.class, started).setup().get();
-    }
 
     /**
      * The view of the page the item screen shows now; its neighbours are laid out beside it.
@@ -65,7 +37,7 @@ public class ItemViewTest extends AppTestBase {
 
     @Test
     public void showsItemFromResultRow() throws Exception {
-        ItemFragmentActivity activity = openFromResults(SOFA);
+        ItemFragmentActivity activity = openItemFromResults(SOFA).get();
         View page = currentPage(activity);
         waitForText(page, "Kohdenumero: 510001");
 
@@ -100,7 +72,7 @@ public class ItemViewTest extends AppTestBase {
 
     @Test
     public void swipesBetweenItemsAndBackToResults() throws Exception {
-        final ItemFragmentActivity activity = openFromResults(SOFA);
+        final ItemFragmentActivity activity = openItemFromResults(SOFA).get();
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
         waitForText(currentPage(activity), "Kohdenumero: 510001");
 
