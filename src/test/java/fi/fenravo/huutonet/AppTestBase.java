@@ -26,7 +26,8 @@ import stubserver.MarketplaceServer;
 
 /**
  * Base of the tests that run the app against the replacement server: starts it once per run, and
- * waits on the main looper for what the app does in the background.
+ * waits on the main looper for what the app does in the background. Every Robolectric test extends
+ * it, as the Application's start reads the server settings (sac.url once per run).
  */
 public abstract class AppTestBase {
 

@@ -159,6 +159,11 @@ public class UserProfileActivity extends BaseActivity implements ActionBarActivi
 			UserManager.getInstance().getUserData();
 			return true;
 		}
+		if (id == R.id.menu_action_logout) {
+			UserManager.getInstance().doLogout();
+			finish();
+			return true;
+		}
 		return super.onOptionsItemSelected(item);
 	}
 

@@ -74,7 +74,7 @@ public class SAC extends BackendBase implements Backend
     private static final String SAC_VERSION = "0.9";
 
     private static final String LOG_TAG = "KIT.SAC";
-    private static final String BASE_URL = System.getProperty( "sac.url", "http://127.0.0.1:8080/sac" );
+    private static final String BASE_URL = System.getProperty( "sac.url", "https://sat.fenravo.fi/json/sat20.json" );
 
     private static final String PARAM_TYPE_CONTENT = "content";
 

@@ -39,7 +39,8 @@ import fi.fenravo.huutonet.utils.SecurePreferences;
 import rx.Observer;
 
 /**
- * Log in from the login dialog, stay logged in across a restart, log out, and the register link.
+ * Log in from the login dialog, stay logged in across a restart, log out from the profile menu, and
+ * the register link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest extends AppTestBase {
@@ -148,8 +149,9 @@ public class LoginJobsTest extends AppTestBase {
     }
 
     @Test
-    public void logoutClearsTheSessionAndTellsObservers() throws Exception {
+    public void profileMenuLogsOutClearsTheSessionAndTellsObservers() throws Exception {
         logIn("ostaja", "ostaja123");
+        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
         final boolean[] told = new boolean[1];
         UserManager.getInstance().registerLogoutObserver(new Observer<Object>() {
             @Override
@@ -165,8 +167,9 @@ public class LoginJobsTest extends AppTestBase {
                 told[0] = !UserManager.getInstance().isUserLoggedIn();
             }
         });
-        UserManager.getInstance().doLogout();
+        assertTrue(shadowOf(profile).clickMenuItem(R.id.menu_action_logout));
         assertTrue(told[0]);
+        assertTrue(profile.isFinishing());
         assertFalse(SessionManager.getInstance().isSessionValid(app));
         assertNull(SessionManager.getInstance().getUserUrl(app));
     }

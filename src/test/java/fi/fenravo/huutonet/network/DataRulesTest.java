@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import fi.fenravo.huutonet.AppTestBase;
 import fi.fenravo.huutonet.R;
 import fi.fenravo.huutonet.exeptions.AuthRequiredException;
 import fi.fenravo.huutonet.exeptions.AuthenticationException;
@@ -33,7 +34,7 @@ import fi.fenravo.huutonet.utils.DateUtils;
  * date and money conversions, search request paging.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DataRulesTest {
+public class DataRulesTest extends AppTestBase {
 
     private final Context context = RuntimeEnvironment.getApplication();
 

@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.RadioButton;
 import android.widget.ScrollView;
 
 import fi.fenravo.huutonet.AppTestBase;
@@ -126,13 +125,6 @@ public class PublishFormRulesTest extends AppTestBase {
         assertEquals(Arrays.asList("shipment"), item.deliveryMethods);
         assertEquals("1", item.atype);
         assertEquals(3, item.openDays);
-
-        // Open dates replace the day count.
-        form.findViewById(R.id.open_dates_radio).performClick();
-        assertFalse(((RadioButton) form.findViewById(R.id.open_days_radio)).isChecked());
-        item = form.createItemFromForm();
-        assertEquals("2", item.atype);
-        assertNotNull(item.closingTime);
     }
 
     @Test

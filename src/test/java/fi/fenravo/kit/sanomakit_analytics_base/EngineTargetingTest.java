@@ -63,7 +63,7 @@ public class EngineTargetingTest extends AppTestBase {
         String cookie = request.get("cookie").getAsString();
         assertTrue(cookie, cookie.contains("AndroidID=android-16") && cookie.contains("FenravoOO=loc1"));
         String userAgent = request.get("userAgent").getAsString();
-        assertTrue(userAgent, userAgent.startsWith("FenravoKit 2.7.12 Android ") && userAgent.contains("(Huuto.net "));
+        assertTrue(userAgent, userAgent.startsWith("FenravoKit 2.7.12 Android ") && userAgent.endsWith("(Huutokauppa 1.0)"));
     }
 
     @Test

@@ -14,11 +14,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import fi.fenravo.huutonet.AppTestBase;
+
 /**
  * The kit's consent settings: stored, and told to the registered listeners once each.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ConsentTest {
+public class ConsentTest extends AppTestBase {
 
     @Test
     public void consentIsStoredAndToldToEachListenerOnce() throws Exception {

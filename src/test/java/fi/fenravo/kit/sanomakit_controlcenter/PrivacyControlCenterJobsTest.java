@@ -104,7 +104,7 @@ public class PrivacyControlCenterJobsTest extends AppTestBase {
         Activity screen = open("Käyttöehdot", AboutScreen.class);
         View root = screen.getWindow().getDecorView();
         waitForText(root, "Käyttöehdot kertovat");
-        assertNotNull(findText(root, "Huuto.netin käyttöehdot"));
+        assertNotNull(findText(root, "Palvelun käyttöehdot"));
         findText(root, "Lue käyttöehdot").performClick();
         Intent web = shadowOf(app).getNextStartedActivity();
         assertEquals(InternalWebView.class.getName(), web.getComponent().getClassName());

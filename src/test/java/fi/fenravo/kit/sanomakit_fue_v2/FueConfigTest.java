@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import fi.fenravo.huutonet.AppTestBase;
 import fi.fenravo.kit.sanomakit_fue_v2.model.BaseScreenData;
 import fi.fenravo.kit.sanomakit_fue_v2.screen.BasicFueScreen;
 import fi.fenravo.kit.sanomakit_fue_v2.view.FueTextView;
@@ -25,7 +26,7 @@ import fi.fenravo.kit.sanomakit_fue_v2.view.FueTextView;
  * A FUE config parsed into screens, and the kit's screen host walking through them.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FueConfigTest {
+public class FueConfigTest extends AppTestBase {
 
     private static final String CONFIG = "{"
             + "\"welcome\": {\"title\": {\"value\": \"Tervetuloa\"}, \"backgroundColor\": \"#FF0000\","

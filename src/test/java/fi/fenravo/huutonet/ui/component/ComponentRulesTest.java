@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import fi.fenravo.huutonet.AppTestBase;
 import fi.fenravo.huutonet.utils.BitmapUtils;
 
 /**
@@ -22,7 +23,7 @@ import fi.fenravo.huutonet.utils.BitmapUtils;
  * rotation.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ComponentRulesTest {
+public class ComponentRulesTest extends AppTestBase {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
