@@ -156,6 +156,10 @@ public class ItemListAdapter extends BaseAdapter {
      * Drops the list and context; the adapter must not be used after this.
      */
     public void destroy() {
+        for (Subscription sub : itemSubscriptions.values()) {
+            sub.unsubscribe();
+        }
+        itemSubscriptions.clear();
         itemList = null;
         context = null;
     }
