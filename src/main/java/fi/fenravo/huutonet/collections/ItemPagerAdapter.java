@@ -13,7 +13,7 @@ import fi.fenravo.huutonet.model.Category;
 import fi.fenravo.huutonet.model.Item;
 import fi.fenravo.huutonet.ui.ScreenshotFragment;
 
-import java.util.WeakHashMap;
+import java.util.HashMap;
 
 import rx.Observable;
 import rx.Observer;
@@ -30,8 +30,8 @@ public class ItemPagerAdapter extends FragmentStatePagerAdapter {
 
     private Category category;
     private ImmutableList<ListEntry> itemList;
-    private WeakHashMap<Integer, Subscription> itemSubscriptions;
-    private WeakHashMap<Integer, Fragment> fragments;
+    private HashMap<Integer, Subscription> itemSubscriptions;
+    private HashMap<Integer, Fragment> fragments;
     /**
      * Stays null when the context is not an Activity.
      */
@@ -41,8 +41,8 @@ public class ItemPagerAdapter extends FragmentStatePagerAdapter {
     public ItemPagerAdapter(FragmentManager fm, ImmutableList<ListEntry> itemList, Context context) {
         super(fm);
         this.itemList = itemList;
-        this.itemSubscriptions = new WeakHashMap<>();
-        this.fragments = new WeakHashMap<>();
+        this.itemSubscriptions = new HashMap<>();
+        this.fragments = new HashMap<>();
         if (context instanceof Activity) {
             callingActivity = (Activity) context;
         }
