@@ -12,6 +12,7 @@ import java.util.Map;
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.observables.ConnectableObservable;
+import rx.util.functions.Action1;
 import rx.util.functions.Func1;
 
 /**
@@ -83,11 +84,17 @@ public class LazyItemList implements ImmutableList<Observable<? extends Item>> {
         return itemsTotal;
     }
 
-    private Observable<SearchResponse> getNextPage(int pageIndex) {
+    private Observable<SearchResponse> getNextPage(final int pageIndex) {
         // replay() with connect() starts the request at once and gives every later subscriber the
         // same response, so repeated get calls for one page make only one request.
         ConnectableObservable<SearchResponse> observable = SearchController.getInstance().getPagedSearchResult(
-                path, pageIndex, itemsPerPage, parameters).observeOn(AndroidSchedulers.mainThread()).replay();
+                path, pageIndex, itemsPerPage, parameters).observeOn(AndroidSchedulers.mainThread())
+                .doOnError(new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        pages.remove(pageIndex);
+                    }
+                }).replay();
         observable.connect();
         return observable;
     }
