@@ -63,12 +63,12 @@ public class ErrorMapper {
 		}
 		else if(e instanceof HttpErrorException){
 			HttpErrorException httpError = (HttpErrorException)e;
-			// A 500 gets the general text; any other code shows the raw status line.
+			// A 500 gets the general text; any other code shows the raw status line when one is set.
 			if(httpError.errorCode == 500){
 				return new RuntimeException(context.getString(R.string.error_general));
 			}
 			else{
-				return new RuntimeException(httpError.statusLine);
+				return new RuntimeException(httpError.statusLine != null ? httpError.statusLine : context.getString(R.string.error_general));
 			}
 		}
 		else{
