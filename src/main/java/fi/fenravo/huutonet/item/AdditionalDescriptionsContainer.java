@@ -34,6 +34,7 @@ public class AdditionalDescriptionsContainer extends LinearLayout {
         // Clearing first keeps repeated calls from stacking duplicate rows.
         this.removeAllViews();
         if(descriptions !=null && descriptions.descriptions != null) {
+            this.setVisibility(VISIBLE);
             for(AdditionalDescription d : descriptions.descriptions) {
                 this.addView(new AdditionalDescriptionView(getContext(), d));
             }
