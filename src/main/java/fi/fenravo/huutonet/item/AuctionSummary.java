@@ -1,6 +1,7 @@
 package fi.fenravo.huutonet.item;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
@@ -29,6 +30,10 @@ public class AuctionSummary extends LinearLayout implements ItemDataObserver {
     private TextView biddersCounter;
     private TextView currentPriceLabel;
     private TextView currentPriceCounter;
+
+    private ColorStateList bidsCounterDefaultColors;
+    private ColorStateList biddersCounterDefaultColors;
+    private Item lastItem;
 
     @UsedByLayouts
     public AuctionSummary(Context context) {
@@ -62,6 +67,24 @@ public class AuctionSummary extends LinearLayout implements ItemDataObserver {
         biddersCounter= (TextView)findViewById(R.id.bidders);
         currentPriceLabel = (TextView)findViewById(R.id.current_price_label);
         currentPriceCounter = (TextView)findViewById(R.id.current_price);
+
+        bidsCounterDefaultColors = bidsCounter.getTextColors();
+        biddersCounterDefaultColors = biddersCounter.getTextColors();
+    }
+
+    /**
+     * Inflates the children again when the view returns to the window and shows the last item.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        if(root == null) {
+            init(getContext());
+            if(lastItem != null) {
+                setItemData(lastItem);
+            }
+        }
     }
 
     /**
@@ -87,6 +110,7 @@ public class AuctionSummary extends LinearLayout implements ItemDataObserver {
         if(item.sellerInfo == null) {
             return;
         }
+        lastItem = item;
 
         // Only an item that is both closed and sold gets the closed box. A closed, unsold item
         // falls through to the open counters.
@@ -112,10 +136,14 @@ public class AuctionSummary extends LinearLayout implements ItemDataObserver {
             // A zero count is drawn in dark grey.
             if(item.getAmountBids() == 0) {
                 bidsCounter.setTextColor(getResources().getColor(R.color.huutonet_grey_dark));
+            } else {
+                bidsCounter.setTextColor(bidsCounterDefaultColors);
             }
 
             if(item.bidderCount== 0) {
                 biddersCounter.setTextColor(getResources().getColor(R.color.huutonet_grey_dark));
+            } else {
+                biddersCounter.setTextColor(biddersCounterDefaultColors);
             }
 
             // When bidding is not allowed, the label and the price switch to the buy-now price.
