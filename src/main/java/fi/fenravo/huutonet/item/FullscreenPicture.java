@@ -95,6 +95,11 @@ public class FullscreenPicture extends FrameLayout {
         public void onNext(Bitmap bitmap) {
             super.onNext(bitmap);
 
+            // The view was detached before the image arrived; there is nothing to attach to.
+            if (imageView == null) {
+                return;
+            }
+
             // The attacher is created after the bitmap has been passed to super.onNext, so it
             // attaches to the view once the image is set.
             photoViewAttacher = new PhotoViewAttacher(imageView);
