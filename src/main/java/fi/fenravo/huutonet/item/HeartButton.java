@@ -74,7 +74,13 @@ public class HeartButton extends FrameLayout implements ItemDataObserver {
         touchEffect.setAlpha(0);
 
         favoritesObserver = new UserFavoritesObserver();
-        // Registered once per instance; unregistered in onDetachedFromWindow.
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        setOnClickListener(new ToggleFavoriteAction());
+        // Registered on each attach; unregistered in onDetachedFromWindow.
         UserManager.getInstance().registerFavoriteObserver(favoritesObserver);
     }
 
@@ -134,9 +140,11 @@ public class HeartButton extends FrameLayout implements ItemDataObserver {
         @Override
         public void onNext(User user) {
             // favorite state of this item in the emitted user's list
+            boolean wasFavorite = isFavorite;
             isFavorite = user.isItemFavorite(item);
             onIcon.setVisibility(isFavorite ? VISIBLE : GONE);
             offIcon.setVisibility(isFavorite ? GONE : VISIBLE);
+            if(isFavorite == wasFavorite) return;
 
             // animate heart burst from toggle
             if(touchAnim != null) touchAnim.cancel();
