@@ -33,6 +33,8 @@ public class ItemBidsTab extends LinearLayout implements ItemDataObserver {
 
 	private OnItemUpdateListener onUpdateListener;
 
+	private Item lastItem;
+
 	@UsedByLayouts
 	public ItemBidsTab(Context context) {
 		super(context);
@@ -68,6 +70,7 @@ public class ItemBidsTab extends LinearLayout implements ItemDataObserver {
 
 	public void setItemData(Item item) {
 		if(item == null) return;
+		this.lastItem = item;
 		// Without a bid list nothing is updated, including the offers and starting price.
 		if(item.bids == null) return;
 
@@ -92,6 +95,8 @@ public class ItemBidsTab extends LinearLayout implements ItemDataObserver {
 		if(!item.hasAcceptedOffer() && item.getAmountOffers() > 0 && item.getAmountBids() > 0) {
 			biddingStartedTime.setText(DateUtils.convertISOtoLong(bid.modified));
 			biddingStartedRow.setVisibility(VISIBLE);
+		} else {
+			biddingStartedRow.setVisibility(GONE);
 		}
 
 		//------Populate offers------
@@ -121,6 +126,15 @@ public class ItemBidsTab extends LinearLayout implements ItemDataObserver {
 			}
 		}
 
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if(getChildCount() == 0) {
+			init(getContext());
+			setItemData(lastItem);
+		}
 	}
 
 	@Override
