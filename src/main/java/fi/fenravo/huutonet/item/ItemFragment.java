@@ -402,6 +402,9 @@ public class ItemFragment extends Fragment implements ItemDataObserver {
         // every detailed update; onNext reselects this tab afterwards, so a reload keeps the user
         // on the same tab.
         int selectedTab = tabGroup == null ? R.id.tab_button_summary : tabGroup.getSelected();
+        if (itemSubscription != null) {
+            itemSubscription.unsubscribe();
+        }
         // Results are delivered on the main thread because the observer updates views.
         itemSubscription = ItemController.getInstance().getItem(itemId)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -470,7 +473,11 @@ public class ItemFragment extends Fragment implements ItemDataObserver {
             questionsTab.setOnItemUpdateListener(new ReloadItemAction());
             bidsTab.setOnItemUpdateListener(new ReloadItemAction());
 
-            // Rebuilt on each detailed update; onDestroy destroys the one held last.
+            // Rebuilt on each detailed update; the previous one is destroyed first, and onDestroy
+            // destroys the one held last.
+            if (tabsStickiness != null) {
+                tabsStickiness.destroy();
+            }
             tabsStickiness = new Stickiness(scrollView, stickyPlaceholder, stickyTabs);
 
             // Build the tab group
