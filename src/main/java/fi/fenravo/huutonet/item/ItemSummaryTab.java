@@ -48,6 +48,7 @@ public class ItemSummaryTab extends LinearLayout implements ItemDataObserver, An
 
     private Item item;
     private UserFavoritesObserver favoritesObserver;
+    private boolean interactionEnabled = true;
 
     @UsedByLayouts
     public ItemSummaryTab(Context context) {
@@ -83,8 +84,8 @@ public class ItemSummaryTab extends LinearLayout implements ItemDataObserver, An
         itemListingTimeSummary = (ItemListingTimeSummary) findViewById(R.id.item_listingtime_summary);
         addFavoriteButton = (IconTextButton) findViewById(R.id.add_favorite_button);
         favoritesObserver = new ItemSummaryTab.UserFavoritesObserver();
-        // Only init registers the observer, once per instance. After detach unregisters it, this
-        // tab no longer gets favorite updates.
+        // init registers the observer. Detach unregisters it and removes the children, so a
+        // reattach runs init again.
         UserManager.getInstance().registerFavoriteObserver(favoritesObserver);
     }
 
@@ -112,22 +113,24 @@ public class ItemSummaryTab extends LinearLayout implements ItemDataObserver, An
         
         itemQuantity.setText(Html.fromHtml(String.format(getResources().getString(R.string.quantity_available), newItem.quantity)));
 
-        // These sections are only ever hidden, never made visible again. A field hidden for one
-        // item stays hidden when a later item has a value.
+        // Each section is shown when the item has a value and hidden otherwise.
         if (newItem.getPaymentMethods().size() > 0) {
             paymentMethod.setText(Html.fromHtml(String.format(getResources().getString(R.string.payment_method), LocalizationUtils.translateDataKeywordList(getContext(), newItem.getPaymentMethods()))));
+            paymentMethod.setVisibility(VISIBLE);
         } else {
             paymentMethod.setVisibility(GONE);
         }
 
         if (!Strings.isNullOrEmpty(newItem.paymentTerms)) {
             termsOfPayment.setText(Html.fromHtml(String.format(getResources().getString(R.string.terms_of_payment), newItem.paymentTerms)));
+            termsOfPayment.setVisibility(VISIBLE);
         } else {
             termsOfPayment.setVisibility(GONE);
         }
 
         if (newItem.getDeliveryMethods().size() > 0) {
             deliveryMethod.setText(Html.fromHtml(String.format(getResources().getString(R.string.delivery_method), LocalizationUtils.translateDataKeywordList(getContext(), newItem.getDeliveryMethods()))));
+            deliveryMethod.setVisibility(VISIBLE);
         } else {
             deliveryMethod.setVisibility(GONE);
         }
@@ -144,6 +147,7 @@ public class ItemSummaryTab extends LinearLayout implements ItemDataObserver, An
 
         if (!Strings.isNullOrEmpty(newItem.deliveryTerms)) {
             termsOfDelivery.setText(Html.fromHtml(String.format(getResources().getString(R.string.terms_of_delivery), newItem.deliveryTerms)));
+            termsOfDelivery.setVisibility(VISIBLE);
         } else {
             termsOfDelivery.setVisibility(GONE);
         }
@@ -161,6 +165,7 @@ public class ItemSummaryTab extends LinearLayout implements ItemDataObserver, An
      * Only the seller section is affected. The favorite button stays clickable.
      */
     public void setInteractionEnabled(boolean enabled) {
+        interactionEnabled = enabled;
         sellerInfoSection.setInteractionEnabled(enabled);
     }
 
@@ -189,6 +194,16 @@ public class ItemSummaryTab extends LinearLayout implements ItemDataObserver, An
         } else {
             addFavoriteButton.setText(getContext().getString(R.string.add_favourite));
             addFavoriteButton.setIcon(getContext().getString(R.string.icon_heart));
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (getChildCount() == 0) {
+            init(getContext());
+            setItemData(item);
+            setInteractionEnabled(interactionEnabled);
         }
     }
 
