@@ -1,6 +1,7 @@
 package fi.fenravo.huutonet.item;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
@@ -17,6 +18,9 @@ public class OfferSummary extends LinearLayout implements ItemDataObserver {
     private ViewGroup root;
     private TextView offersCounter;
     private TextView highestOffer;
+    private ColorStateList defaultCounterColors;
+    private ColorStateList defaultHighestColors;
+    private Item lastItem;
 
     @UsedByLayouts
     public OfferSummary(Context context) {
@@ -42,6 +46,17 @@ public class OfferSummary extends LinearLayout implements ItemDataObserver {
 
         offersCounter = (TextView) findViewById(R.id.offers_counter);
         highestOffer = (TextView) findViewById(R.id.highest_offer);
+        defaultCounterColors = offersCounter.getTextColors();
+        defaultHighestColors = highestOffer.getTextColors();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (root == null) {
+            init(getContext());
+            setItemData(lastItem);
+        }
     }
 
     /**
@@ -66,15 +81,19 @@ public class OfferSummary extends LinearLayout implements ItemDataObserver {
         if (item == null) {
             return;
         }
+        lastItem = item;
 
         offersCounter.setText(Integer.toString(item.getAmountOffers()));
         if (item.getAmountOffers() == 0) {
             offersCounter.setTextColor(getResources().getColor(R.color.huutonet_brown_light));
+        } else {
+            offersCounter.setTextColor(defaultCounterColors);
         }
 
         Offer highest = item.getHighestOffer();
         if (highest != null) {
             this.highestOffer.setText(CurrencyUtils.SmartDecimalFormat.getEuro(highest.amount));
+            this.highestOffer.setTextColor(defaultHighestColors);
         } else {
             this.highestOffer.setText(CurrencyUtils.SmartDecimalFormat.getEuro(0.0));
             this.highestOffer.setTextColor(getResources().getColor(R.color.huutonet_brown_light));
