@@ -34,6 +34,7 @@ public class PictureActivity extends Activity implements ItemDataObserver {
     private View close;
     private PicturesPagerAdapter pagerAdapter;
     private static Item tempItem;
+    private static final String STATE_PICTURE_URLS = "picture_urls";
 
     /**
      * Launches PictureActivity and passes the item to
@@ -74,10 +75,28 @@ public class PictureActivity extends Activity implements ItemDataObserver {
         arrowRight.setOnClickListener(new NextPictureAction());
         close.setOnClickListener(new CloseAction());
 
-        if (tempItem != null) {
+        if (savedInstanceState != null
+                && savedInstanceState.getStringArrayList(STATE_PICTURE_URLS) != null) {
+            for (String url : savedInstanceState.getStringArrayList(STATE_PICTURE_URLS)) {
+                pagerAdapter.addPictureURL(url);
+            }
+            pagerAdapter.notifyDataSetChanged();
+            setIndicatorText();
+            restyleArrows();
+        } else if (tempItem != null) {
             setItemData(tempItem);
             tempItem = null;
         }
+    }
+
+    /**
+     * Stores the picture urls so a recreated activity can show them again.
+     * {@inheritDoc}
+     */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList(STATE_PICTURE_URLS, new ArrayList<>(pagerAdapter.pictureUrls));
     }
 
     /**
