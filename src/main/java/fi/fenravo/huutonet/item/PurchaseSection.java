@@ -95,6 +95,8 @@ public class PurchaseSection extends LinearLayout implements ItemDataObserver, A
 
     private OnItemUpdateListener onUpdateListener;
     private boolean isInteractionEnabled;
+    private Drawable[] normalButtonBackgrounds;
+    private ColorStateList[] normalButtonTextColors;
 
     /**
      * Exceptions during setup are printed and swallowed, so construction always completes. This
@@ -252,17 +254,21 @@ public class PurchaseSection extends LinearLayout implements ItemDataObserver, A
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Detach clears the button listeners; those of the current item are put back.
+        if (item != null) {
+            resetButtons();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         // Listeners are cleared so that views, the dialog and the callback hold no references back
         // to this view once it is detached.
         onUpdateListener = null;
 
-        // After detach, root is null and its children are removed, so a view that is attached
-        // again shows no content.
-        if (root != null) {
-            root.removeAllViews();
-            root = null;
-        }
+        // The inflated children are kept, so a view that is attached again still shows its content.
 
         if (buyNowButton != null) {
             buyNowButton.setOnClickListener(null);
@@ -448,6 +454,20 @@ public class PurchaseSection extends LinearLayout implements ItemDataObserver, A
         }
         if (nextSlot == 3) {
             offerDropdown.setHorizontalPosition(0.5f);
+        }
+
+        Button[] buttons = {buyNowButton, bidButton, offerButton};
+        if (normalButtonBackgrounds == null) {
+            normalButtonBackgrounds = new Drawable[buttons.length];
+            normalButtonTextColors = new ColorStateList[buttons.length];
+            for (int i = 0; i < buttons.length; i++) {
+                normalButtonBackgrounds[i] = buttons[i].getBackground();
+                normalButtonTextColors[i] = buttons[i].getTextColors();
+            }
+        }
+        for (int i = 0; i < buttons.length; i++) {
+            buttons[i].setBackground(normalButtonBackgrounds[i]);
+            buttons[i].setTextColor(normalButtonTextColors[i]);
         }
 
         // The attribute styling for the bid button is applied only when it shares the row with buy
