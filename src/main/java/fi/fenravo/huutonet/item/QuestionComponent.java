@@ -50,6 +50,8 @@ public class QuestionComponent extends LinearLayout {
 
     private OnItemUpdateListener onUpdateListener;
 
+    private View.OnClickListener answerClickListener;
+
     public QuestionComponent(Context context) {
         super(context);
         // The layout must be inflated into this view before findViews(), which looks the children
@@ -98,6 +100,14 @@ public class QuestionComponent extends LinearLayout {
         super.onDetachedFromWindow();
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        replyButton.setOnClickListener(new ReplyButtonClickListener());
+        if (answerClickListener != null)
+            answerButton.setOnClickListener(answerClickListener);
+    }
+
     public void setOnItemUpdateListener(OnItemUpdateListener listener) {
         onUpdateListener = listener;
     }
@@ -141,7 +151,7 @@ public class QuestionComponent extends LinearLayout {
         if (answerButton == null || answerMessage == null)
             return;
 
-        answerButton.setOnClickListener(new View.OnClickListener() {
+        answerClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // A null text sends nothing, but an empty string is still sent.
@@ -158,13 +168,15 @@ public class QuestionComponent extends LinearLayout {
                 // Sent on every tap, before and regardless of the request's outcome.
                 Analytics.sendPostAnswer(QuestionComponent.this.getContext(), item);
             }
-        });
+        };
+        answerButton.setOnClickListener(answerClickListener);
     }
 
     private void setVisibilities(boolean userIsAuthor) {
         // Everything is hidden first, so a reused component does not keep the previous question's
         // visibilities.
         replyButton.setVisibility(View.GONE);
+        answerDropdown.setVisibility(View.GONE);
         answer.setVisibility(View.GONE);
         answerTime.setVisibility(View.GONE);
         seller.setVisibility(View.GONE);
