@@ -42,6 +42,7 @@ public class WinNotificationSection extends LinearLayout implements ItemDataObse
     private ScrollView parentScrollView;
 
     private boolean isVisible;
+    private Item lastItem;
 
     @UsedByLayouts
     public WinNotificationSection(Context context) {
@@ -107,6 +108,20 @@ public class WinNotificationSection extends LinearLayout implements ItemDataObse
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (getChildCount() == 0) {
+            init(getContext());
+            if (lastItem != null) {
+                ScrollView scrollView = parentScrollView;
+                parentScrollView = null;
+                setItemData(lastItem);
+                parentScrollView = scrollView;
+            }
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         if (expander != null) {
             expander.setOnClickListener(null);
@@ -120,8 +135,7 @@ public class WinNotificationSection extends LinearLayout implements ItemDataObse
         if (sendEmail != null) {
             sendEmail.setOnClickListener(null);
         }
-        // After detach the section has no children left, so reattaching the same instance shows an
-        // empty section.
+        // After detach the section has no children left until it is attached again and rebuilt.
         removeAllViews();
         super.onDetachedFromWindow();
     }
@@ -176,6 +190,8 @@ public class WinNotificationSection extends LinearLayout implements ItemDataObse
 
         if (contact == null)
             return;
+
+        lastItem = item;
 
         boolean userIsAuthor = item.getSellerId() == UserManager.getInstance().getCurrentUser().id;
 
