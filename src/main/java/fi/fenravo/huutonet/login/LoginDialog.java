@@ -105,7 +105,9 @@ public class LoginDialog extends ModalDialog {
                 // Any of these action ids submits the form. Returning false for the rest leaves
                 // other keyboard actions to their default handling.
                 if ((id == LOGIN_IME_CODE) || (id == EditorInfo.IME_ACTION_DONE) || (id == EditorInfo.IME_ACTION_NEXT) || (id == EditorInfo.IME_ACTION_UNSPECIFIED)) {
-                    doSignIn();
+                    if (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                        doSignIn();
+                    }
                     return true;
                 }
                 return false;
