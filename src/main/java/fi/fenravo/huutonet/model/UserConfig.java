@@ -32,18 +32,18 @@ public class  UserConfig extends JsonModel {
     public Config item;
 
     /**
-     * Every branch returns 14 with the current constants; any other saleType, including null,
-     * reaches the final default.
+     * Each branch returns the configured max when its rule is present, else its fallback; any
+     * other saleType, including null, reaches the final default.
      */
     public int getOpenDaysMax(String saleType) {
         if(item == null || item.openDays == null) {
             return DEFAULT_OPEN_DAYS_MAX;
         } else if("hybrid".equals(saleType)) {
-            return DEFAULT_OPEN_DAYS_MAX_HYBRID;
+            return item.openDays.hybrid != null ? item.openDays.hybrid.max : DEFAULT_OPEN_DAYS_MAX_HYBRID;
         } else if("buy-now".equals(saleType)) {
-            return DEFAULT_OPEN_DAYS_MAX_BUY_NOW;
+            return item.openDays.buyNow != null ? item.openDays.buyNow.max : DEFAULT_OPEN_DAYS_MAX_BUY_NOW;
         } else if("auction".equals(saleType)) {
-            return DEFAULT_OPEN_DAYS_MAX_AUCTION;
+            return item.openDays.auction != null ? item.openDays.auction.max : DEFAULT_OPEN_DAYS_MAX_AUCTION;
         }
         return DEFAULT_OPEN_DAYS_MAX;
     }
