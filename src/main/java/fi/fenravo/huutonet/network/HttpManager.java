@@ -58,7 +58,7 @@ public class HttpManager {
 
   private HttpManager(Context context) {
     this.context = context;
-    httpClients = new HashMap<Long, HuutoHttpClient>();
+    httpClients = Collections.synchronizedMap(new HashMap<Long, HuutoHttpClient>());
 
     // Three network threads. Each one gets its own client in httpClients, keyed by thread id.
     httpExecutor = new TaskExecutor("httpThread", 3);
@@ -303,6 +303,14 @@ public class HttpManager {
         }
 
         onDownload(path, inputStream);
+        if (inputStream != null) {
+          try {
+            inputStream.close();
+          } catch (IOException ignore) {
+
+          }
+        }
+        connection.disconnect();
       } catch (Exception e) {
         if (inputStream != null) {
           try {
