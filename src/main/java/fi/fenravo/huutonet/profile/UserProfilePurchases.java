@@ -128,6 +128,10 @@ public class UserProfilePurchases extends LinearLayout {
 	// Unsubscribe when the containing activity is destroyed
 	protected void unsubscribe() {
 		UserManager.getInstance().unregisterDataObserver(userDataObserver);
+		if (subscription != null) {
+			subscription.unsubscribe();
+			subscription = null;
+		}
 	}
 
 	/**
