@@ -127,6 +127,10 @@ public class UserProfileSales extends LinearLayout {
 	// Unsubscribe when the containing activity is destroyed
 	protected void unsubscribe() {
 		UserManager.getInstance().unregisterDataObserver(userDataObserver);
+		if (subscription != null) {
+			subscription.unsubscribe();
+			subscription = null;
+		}
 	}
 
 	/**
