@@ -39,6 +39,7 @@ public class ImagesUploader extends FlowLayout {
     private int maximumAmount;
     private int numberColumns;
     private List<UploadedImage> loadedImages;
+    private List<UploadedImage> unsentImages = new ArrayList<UploadedImage>();
     private Activity containingActivity;
     private View addPhotoButton;
     private Uri currentImageUri;
@@ -146,8 +147,9 @@ public class ImagesUploader extends FlowLayout {
     /**
      * The limit is checked again here because restored and returned photos do not pass the button
      * check. Upload is started only after the image has loaded and only when loadImageFromAlbums
-     * is true, so restored images are not sent again. Failures are only printed; the method never
-     * throws.
+     * is true. A restored image is sent again only if its upload had not started, as
+     * onDetachedFromWindow drops its load listener; a started upload runs on in ItemPublisher.
+     * Failures are only printed; the method never throws.
      */
     private void addImage(final Uri imageUri, boolean loadImageFromAlbums) {
         if (maximumAmount > 0 && loadedImages.size() >= maximumAmount) {
@@ -158,9 +160,11 @@ public class ImagesUploader extends FlowLayout {
             image.setOnImageRemovedListener(new RemovePhotoAction());
             image.setOnImageRotateListener(new RotatePhotoAction());
             if (loadImageFromAlbums) {
+                unsentImages.add(image);
                 image.setOnImageLoadedListener(new UploadedImage.OnImageLoadedListener() {
                     @Override
                     public void onLoaded() {
+                        unsentImages.remove(image);
                         image.showUploadingState();
                         ItemPublisher.getInstance().uploadImage(containingActivity, imageUri, new ImageUploadListener(image));
                     }
@@ -230,11 +234,29 @@ public class ImagesUploader extends FlowLayout {
         if (currentImageUri != null) {
             bundle.putString("uri", currentImageUri.toString());
         }
-        // "images" and "errorStates" are written in the same order, so restore can pair them by
-        // index.
+        // "images", "errorStates", "ids" and "pendingStates" are written in the same order, so
+        // restore can pair them by index.
         bundle.putStringArrayList("images", getLoadedImages());
         bundle.putBooleanArray("errorStates", getErrorStates());
+        bundle.putIntArray("ids", getImageIds());
+        bundle.putBooleanArray("pendingStates", getPendingStates());
         return bundle;
+    }
+
+    private int[] getImageIds() {
+        int[] ids = new int[loadedImages.size()];
+        for (int index = 0; index < loadedImages.size(); index++) {
+            ids[index] = loadedImages.get(index).getId();
+        }
+        return ids;
+    }
+
+    private boolean[] getPendingStates() {
+        boolean[] pendingStates = new boolean[loadedImages.size()];
+        for (int index = 0; index < loadedImages.size(); index++) {
+            pendingStates[index] = unsentImages.contains(loadedImages.get(index));
+        }
+        return pendingStates;
     }
 
     private ArrayList<String> getLoadedImages() {
@@ -265,9 +287,10 @@ public class ImagesUploader extends FlowLayout {
             }
 
             ArrayList<String> images = bundle.getStringArrayList("images");
+            boolean[] pendingStates = bundle.getBooleanArray("pendingStates");
             if (images != null) {
-                for (String image : images) {
-                    addImage(Uri.parse(image), false);
+                for (int index = 0; index < images.size(); index++) {
+                    addImage(Uri.parse(images.get(index)), pendingStates != null && pendingStates[index]);
                 }
             }
 
@@ -276,6 +299,13 @@ public class ImagesUploader extends FlowLayout {
             if (errorStates != null) {
                 for (int index = 0; index < errorStates.length; index++) {
                     loadedImages.get(index).setErrorState(errorStates[index]);
+                }
+            }
+
+            int[] ids = bundle.getIntArray("ids");
+            if (ids != null) {
+                for (int index = 0; index < ids.length; index++) {
+                    loadedImages.get(index).setId(ids[index]);
                 }
             }
 
