@@ -19,7 +19,7 @@ import fi.fenravo.huutonet.model.Item;
 import fi.fenravo.huutonet.model.ItemResponse;
 import fi.fenravo.huutonet.model.PublishItemResponse;
 
-import java.util.WeakHashMap;
+import java.util.HashMap;
 
 import rx.Observer;
 import rx.Subscription;
@@ -41,7 +41,7 @@ public class ItemPublisher {
      * for validation and publishing. A new request under the same key unsubscribes the previous
      * one first.
      */
-    private WeakHashMap<String, Subscription> subscriptions;
+    private HashMap<String, Subscription> subscriptions;
     private PublishItemActivity formActivity;
     private ItemPreviewFragmentActivity previewActivity;
     private Item item;
@@ -52,7 +52,7 @@ public class ItemPublisher {
     private int draftItemId;
 
     protected ItemPublisher() {
-        this.subscriptions = new WeakHashMap<String, Subscription>();
+        this.subscriptions = new HashMap<String, Subscription>();
     }
 
     public static ItemPublisher getInstance() {
@@ -148,10 +148,11 @@ public class ItemPublisher {
         previewActivity = null;
         item = null;
         draftItemId = 0;
-        // Only unsubscribes; the entries stay in the map.
+        // Unsubscribes every entry, then empties the map.
         for (String key : subscriptions.keySet()) {
             unsubscribe(key);
         }
+        subscriptions.clear();
     }
 
     private void unsubscribe(String subscriptionKey) {
@@ -233,6 +234,8 @@ public class ItemPublisher {
             if (previewActivity != null) {
                 previewActivity.finish();
             }
+            formActivity = null;
+            previewActivity = null;
         }
     }
 
