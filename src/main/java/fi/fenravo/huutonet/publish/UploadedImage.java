@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.AttributeSet;
@@ -33,6 +35,7 @@ public class UploadedImage extends RelativeLayout {
     private View uploadingState;
     private View errorState;
     private View editContainer;
+    private Drawable editContainerBackground;
     private ImageView blurView;
     private ImageView blackAndWhiteImage;
     private Uri imageUri;
@@ -73,13 +76,14 @@ public class UploadedImage extends RelativeLayout {
         imageView = (ImageView) findViewById(R.id.image_view);
         blurView = (ImageView) findViewById(R.id.blur_view);
         editContainer = findViewById(R.id.edit_container);
+        editContainerBackground = editContainer.getBackground();
         uploadingState = findViewById(R.id.uploading_state);
         errorState = findViewById(R.id.error_state);
         blackAndWhiteImage = (ImageView) findViewById(R.id.black_and_white_image);
         editContainer.setVisibility(INVISIBLE);
     }
 
-    public void setImageUri(Uri uri) {
+    public void setImageUri(final Uri uri) {
         this.imageUri = uri;
         // A null uri only clears the main image. The edit container and click listener stay as
         // they were, because setImageBitmap acts on them only for non-null bitmaps.
@@ -87,8 +91,8 @@ public class UploadedImage extends RelativeLayout {
             setImageBitmap(null);
         } else {
             // Decoding runs off the UI thread, and the result is applied in onPostExecute. Tasks
-            // are never cancelled, so if two calls overlap, whichever task finishes last decides
-            // the image.
+            // are never cancelled, so if two calls overlap, a result is applied only while its
+            // uri is still the current one.
             new AsyncTask<Uri, Void, Bitmap>() {
                 @Override
                 protected Bitmap doInBackground(Uri... params) {
@@ -104,7 +108,7 @@ public class UploadedImage extends RelativeLayout {
 
                 @Override
                 protected void onPostExecute(Bitmap bitmap) {
-                    setImageBitmap(bitmap);
+                    if (uri == imageUri) setImageBitmap(bitmap);
                     if (loadedListener != null) {
                         loadedListener.onLoaded();
                     }
@@ -128,7 +132,8 @@ public class UploadedImage extends RelativeLayout {
     public void setErrorState(boolean hasError) {
         this.hasError = hasError;
         errorState.setVisibility(this.hasError ? VISIBLE : INVISIBLE);
-        if (this.hasError) editContainer.setBackgroundColor(getResources().getColor(R.color.huutonet_red));
+        if (this.hasError) editContainer.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.huutonet_red)));
+        else editContainer.setBackgroundDrawable(editContainerBackground);
     }
 
     public boolean hasError() {
