@@ -87,6 +87,7 @@ public class SearchActivity extends BaseFragmentActivity implements ActionBarAct
     private AlertDialog.Builder categoryDialog;
 
     private boolean onDestroyCalled;
+    private boolean searchDroppedWhileHidden;
 
     public static void launch(Context context, String queryText, boolean showQueryText) {
         Intent dIntent = new Intent(context, SearchActivity.class);
@@ -208,6 +209,7 @@ public class SearchActivity extends BaseFragmentActivity implements ActionBarAct
         // Either the category list is shown or a search runs at once with the intent's query and
         // seller.
         if(getShowCategoryList()) {
+            unsubscribe();
             showCategoryList();
         } else {
             // hitsSearchParams are different in fragments due to categories
@@ -461,9 +463,22 @@ public class SearchActivity extends BaseFragmentActivity implements ActionBarAct
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
 
-        // The pending request is dropped when the UI is hidden; the pages already shown are kept.
+        // The pending request is dropped when the UI is hidden; the pages already shown are kept
+        // and a dropped search runs again on resume.
         if(level == TRIM_MEMORY_UI_HIDDEN) {
+            if(resultSubscription != null) {
+                searchDroppedWhileHidden = true;
+            }
             unsubscribe();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if(searchDroppedWhileHidden) {
+            searchDroppedWhileHidden = false;
+            doHitsSearch();
         }
     }
 
@@ -511,6 +526,7 @@ public class SearchActivity extends BaseFragmentActivity implements ActionBarAct
 
         @Override
         public void onError(Throwable e) {
+            resultSubscription = null;
             // Errors after onDestroy are ignored for the same reason as in onNext.
             if(onDestroyCalled) return;
 
@@ -522,6 +538,7 @@ public class SearchActivity extends BaseFragmentActivity implements ActionBarAct
 
         @Override
         public void onCompleted() {
+            resultSubscription = null;
         }
 
         @Override
