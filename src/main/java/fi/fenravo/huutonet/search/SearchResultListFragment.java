@@ -107,15 +107,15 @@ public class SearchResultListFragment extends Fragment {
     }
 
     /**
-     * The list is rebuilt from the saved first page only while the content is still marked valid.
-     * Otherwise onResume runs a fresh search.
+     * The list is rebuilt from the saved first page while the content is still marked valid, or
+     * when there is no query to search with. Otherwise onResume runs a fresh search.
      */
     private void onRestoreInstanceState(Bundle state) {
         if (state != null) {
             String stateJson = state.getString(KEY_STATE);
             if (stateJson != null) {
                 this.state = new SearchResultState(stateJson);
-                if (isValid) {
+                if (isValid || queryParams == null) {
                     LazyItemList list = new LazyItemList(this.state.path,
                             this.state.itemsPerPage, this.state.firstPage, this.state.params);
                     updateListViewAdapter(list);
@@ -145,6 +145,9 @@ public class SearchResultListFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
+        if (listView.getAdapter() == null) {
+            isValid = false;
+        }
         if (!isValid) {
             doSearch();
         }
