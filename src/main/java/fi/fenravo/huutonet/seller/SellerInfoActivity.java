@@ -33,6 +33,7 @@ public class SellerInfoActivity extends BaseFragmentActivity {
     private View nextPageButton;
 
     private Feedbacks feedbacks;
+    private boolean loadingNextPage;
 
     public static void launch(Context context, User seller) {
         Intent i = new Intent(context, SellerInfoActivity.class);
@@ -100,7 +101,8 @@ public class SellerInfoActivity extends BaseFragmentActivity {
      * is set by then.
      */
     private void loadNextPage() {
-        if (feedbacks.links != null && feedbacks.links.next != null) {
+        if (!loadingNextPage && feedbacks.links != null && feedbacks.links.next != null) {
+            loadingNextPage = true;
             ItemController.getInstance().getFeedbacks(feedbacks.links.next)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new FeedbacksObserver());
@@ -110,12 +112,14 @@ public class SellerInfoActivity extends BaseFragmentActivity {
     private class FeedbacksObserver implements Observer<Feedbacks> {
         @Override
         public void onCompleted() {
+            loadingNextPage = false;
         }
 
         @Override
         public void onError(Throwable e) {
             // Failures are only logged. The button stays visible, so tapping it again retries the
             // same page.
+            loadingNextPage = false;
             Log.e(LOG_TAG, "Getting feedbacks failed: " + e.getMessage(), e);
         }
 
