@@ -170,6 +170,9 @@ public class UserInfoSection extends LinearLayout implements ItemDataObserver {
         }
 
         seller = userInfo;
+        if(item != null && item.sellerInfo != userInfo) {
+            item = null;
+        }
 
         sellerView.setText(seller.username);
         // New listeners are attached on every call. They read seller and item only when clicked,
@@ -228,7 +231,7 @@ public class UserInfoSection extends LinearLayout implements ItemDataObserver {
     }
 
     /**
-     * Once an item has been set, its seller wins, even over a user passed to setUserData() later.
+     * Once an item has been set, its seller is opened until setUserData() is given a different user.
      */
     private class OpenSellerInfoAction implements OnClickListener {
         @Override
