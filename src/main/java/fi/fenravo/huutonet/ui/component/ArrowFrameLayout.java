@@ -37,6 +37,7 @@ public class ArrowFrameLayout extends FrameLayout {
 
     public ArrowFrameLayout(Context context) {
         super(context);
+        init(null);
     }
 
     public ArrowFrameLayout(Context context, AttributeSet attrs) {
@@ -126,9 +127,10 @@ public class ArrowFrameLayout extends FrameLayout {
 
     @Override
     public void setActivated(boolean activated) {
-        if (activated) {
+        super.setActivated(activated);
+        if (strokeColor == 0xFF000000 && activated) {
             pathPaint.setColor(fillColorActivated);
-        } else {
+        } else if (strokeColor == 0xFF000000) {
             pathPaint.setColor(fillColor);
         }
         invalidate();
