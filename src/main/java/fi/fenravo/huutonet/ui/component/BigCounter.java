@@ -43,12 +43,6 @@ public class BigCounter extends RelativeLayout {
         init(context, attrs);
     }
 
-    @Override
-    protected void onDetachedFromWindow() {
-        onClickListener = null;
-        super.onDetachedFromWindow();
-    }
-
     public void setCounter(String newValue) {
         // Null leaves the counter unchanged. This happens at inflate time when no counter
         // attribute was given.
