@@ -183,7 +183,7 @@ public class CurrencyField extends RelativeLayout {
 
             editText.setText(CurrencyUtils.formatAsEuropeanCurrency(s));
 
-            editText.setSelection(replacement.length() - cursorLocationFromLastChar);
+            editText.setSelection(Math.max(0, Math.min(editText.length(), editText.length() - cursorLocationFromLastChar)));
 
             isReplacing = false;
         }
