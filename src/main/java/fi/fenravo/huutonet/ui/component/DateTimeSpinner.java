@@ -123,6 +123,7 @@ public class DateTimeSpinner extends LinearLayout implements
         bundle.putParcelable("instanceState", super.onSaveInstanceState());
         bundle.putString("date", datePicker.getText().toString());
         bundle.putString("time", timePicker.getText().toString());
+        bundle.putLong("value", value.getMillis());
         return bundle;
     }
 
@@ -132,6 +133,9 @@ public class DateTimeSpinner extends LinearLayout implements
             Bundle bundle = (Bundle) state;
             datePicker.setText(bundle.getString("date"));
             timePicker.setText(bundle.getString("time"));
+            if (bundle.containsKey("value")) {
+                setDateTime(new DateTime(bundle.getLong("value")));
+            }
             state = bundle.getParcelable("instanceState");
         }
         super.onRestoreInstanceState(state);
