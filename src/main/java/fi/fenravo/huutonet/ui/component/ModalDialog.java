@@ -82,6 +82,7 @@ public abstract class ModalDialog extends Dialog {
         dialogView.animate()
                 .setStartDelay(INITIAL_DELAY)
                 .setDuration(ANIMATION_DURATION)
+                .setListener(null)
                 .translationY(0);
 
         topEmptySpace.setAlpha(0.0f);
