@@ -182,9 +182,17 @@ public class SearchField extends RelativeLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if ( clear != null ) {
+            clear.setOnClickListener(new ClearAction());
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
-        // All callbacks are dropped on detach, so they must be set again after the view is
-        // reattached.
+        // All callbacks are dropped on detach; the clear handler is restored on attach, the
+        // listeners must be set again after the view is reattached.
         if ( clear != null ) {
             clear.setOnClickListener(null);
         }
