@@ -221,8 +221,15 @@ public class SlidingButton extends FrameLayout implements Animated {
                 setSlidingPercentageAccordingToState(percentage);
                 // Vertical drift beyond the threshold cancels the slide. The state becomes
                 // NO_TOUCH, so later moves in this gesture are ignored.
-                if (Math.abs(event.getY() - startTouchY) > VERTICAL_CANCEL_THRESHOLD) {
+                if (state != STATE_NO_TOUCH
+                        && Math.abs(event.getY() - startTouchY) > VERTICAL_CANCEL_THRESHOLD) {
                     requestDisallowInterceptTouchEvent(false);
+                    unslide(event);
+                }
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                requestDisallowInterceptTouchEvent(false);
+                if (state != STATE_NO_TOUCH) {
                     unslide(event);
                 }
                 break;
