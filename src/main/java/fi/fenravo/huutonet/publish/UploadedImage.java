@@ -241,8 +241,13 @@ public class UploadedImage extends RelativeLayout {
                 // BitmapDrawable for the cast.
                 Bitmap bitmap = rotateBitmap(imageView);
                 // The uri now points to a temp file holding the rotated copy, so getImageUri
-                // returns that file.
-                imageUri = storeImage(imageView, bitmap);
+                // returns that file. A copy that could not be written marks the image failed.
+                Uri rotatedUri = storeImage(imageView, bitmap);
+                if (rotatedUri == null) {
+                    setErrorState(true);
+                    return;
+                }
+                imageUri = rotatedUri;
                 if (rotateListener != null) {
                     rotateListener.onRotate(UploadedImage.this, bitmap);
                 }

@@ -70,7 +70,10 @@ public class FileUtils {
         try {
             File picture = File.createTempFile("picture_", ".jpg", context.getCacheDir());
             out = new FileOutputStream(picture);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, out);
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, out)) {
+                Log.w(LOG_TAG, "Could not compress a picture into " + picture);
+                return null;
+            }
             return Uri.fromFile(picture);
         } catch (IOException e) {
             Log.w(LOG_TAG, "Could not write a picture file", e);
