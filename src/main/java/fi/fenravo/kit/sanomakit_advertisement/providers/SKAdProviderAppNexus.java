@@ -256,6 +256,10 @@ public class SKAdProviderAppNexus implements SKAdProvider, OnConsentChangedListe
 
             setLocationIfAvailable(context);
 
+            if (engineListener != null) {
+                Engine.removeListener(engineListener);
+            }
+
             // Observe Engine so that we can set changing parameters like age and gender directly to ad
             engineListener = new Engine.EngineListener() {
                 @Override
