@@ -30,13 +30,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
@@ -123,6 +123,7 @@ import org.json.JSONException;
     private static String locationSettingKey = LOCATION_SETTING_KEY;
     private static String deviceIdSettingKey = DEVICE_ID_SETTING_KEY;
     private static int dispatchIntervalInSeconds = 0;
+    private static Timer dispatchTimer;
 
     // Watches only the three preference keys currently in use. tryParseSetting may have replaced
     // them with names taken from the properties file.
@@ -221,9 +222,9 @@ import org.json.JSONException;
         init(context, BackendType.values());
     }
 
-    // Only the first call has any effect; later calls are ignored even if they pass other backend
-    // types. The preference manager must be initialized before the stored login and ad id are
-    // read. The backend map must exist before initEngine, which iterates it.
+    // Only the first successful call has any effect; later calls are ignored even if they pass
+    // other backend types. The preference manager must be initialized before the stored login and
+    // ad id are read. The backend map must exist before initEngine, which iterates it.
     public static void init(Context context, BackendType... backendTypeList) throws Backend.BackEndInitializationException {
         if (coreEngine == null) {
             coreEngine = new Engine();
@@ -238,7 +239,12 @@ import org.json.JSONException;
             coreEngine.fenravoAdId = SKEnginePreferenceManager.getInstance().getFenravoAdId();
 
             initBackendMap(backendTypeList);
-            initEngine(context);
+            try {
+                initEngine(context);
+            } catch (BackEndInitializationException e) {
+                coreEngine = null;
+                throw e;
+            }
         }
 
     }
@@ -262,7 +268,7 @@ import org.json.JSONException;
     // If one backend fails to initialize, the error is logged and the rest still load. Types that
     // yield null (ALL, or a type with no class name) are left out of the map.
     private static void initBackendMap(@Nullable BackendType[] types) {
-        coreEngine.backendMap = new HashMap<>();
+        coreEngine.backendMap = new ConcurrentHashMap<>();
 
         if (types == null) {
             return;
@@ -427,7 +433,7 @@ import org.json.JSONException;
         }
 
         if (backendMap == null) {
-            backendMap = new HashMap<>();
+            backendMap = new ConcurrentHashMap<>();
         }
         backendMap.put(backend.getBackendType(), backend);
         return true;
@@ -777,7 +783,9 @@ import org.json.JSONException;
                 try {
                     synchronized (this) {
                         this.notifyAll();
-                        this.wait();
+                        if (!hasMoreEvents()) {
+                            this.wait();
+                        }
                     }
                 } catch (InterruptedException e) {
                     SKLogger.log(SKLogger.LogType.ERROR, "Engine's runnable is interrupted.", e);
@@ -893,8 +901,12 @@ import org.json.JSONException;
             }
         };
         long delay = TimeUnit.SECONDS.toMillis(Engine.dispatchIntervalInSeconds);
+        if (dispatchTimer != null) {
+            dispatchTimer.cancel();
+        }
         Timer timer = new Timer();
         timer.schedule(task, delay, delay);
+        dispatchTimer = timer;
     }
 
     public static int getDispatchIntervalInSeconds() {
