@@ -392,7 +392,11 @@ public abstract class BackendBase implements Backend {
                     SKLogger.log(SKLogger.LogType.DEBUG, "response: " + response.body().string());
                 }
             }
-            return response.code();
+            int code = response.code();
+            if (response.body() != null) {
+                response.body().close();
+            }
+            return code;
         } catch (Exception e) {
             SKLogger.log(SKLogger.LogType.ERROR, "Cannot execute analytics", e);
             return -1;
@@ -439,6 +443,9 @@ public abstract class BackendBase implements Backend {
                 if(Engine.DEBUG){
                     Log.d(LOG_TAG, "Got response " + response);
                 }
+            if (response.body() != null) {
+                response.body().close();
+            }
 
             // Persist the tracking cookies received
             List<HttpCookie> cookies = cookieManager.getCookieStore().getCookies();
@@ -470,7 +477,10 @@ public abstract class BackendBase implements Backend {
         if (TextUtils.isEmpty(value)) {
             return;
         }
-        getCookieManager().getCookieStore().add(uri, new HttpCookie(key, value));
+        HttpCookie cookie = new HttpCookie(key, value);
+        cookie.setDomain(uri.toString());
+        cookie.setPath("/");
+        getCookieManager().getCookieStore().add(uri, cookie);
     }
 
     /**
