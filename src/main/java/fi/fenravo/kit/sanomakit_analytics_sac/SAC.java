@@ -309,7 +309,10 @@ public class SAC extends BackendBase implements Backend
                 // fresh one when it is actually sent. Any status other than 200, redirects
                 // included, counts as failure here.
                 request.remove( "sent_ts" );
-                storeOrSendMessage( requestBuilder, request );
+                if ( !forceSend )
+                {
+                    storeOrSendMessage( requestBuilder, request );
+                }
             }
             else
             {
@@ -321,8 +324,8 @@ public class SAC extends BackendBase implements Backend
 
     /**
      * A return of -1 from addMessage means the message was not stored. It is then restamped and
-     * sent with forceSend, which skips the batch branch. If that send fails too, control comes
-     * back here for another store attempt.
+     * sent with forceSend, which skips the batch branch. If that send fails too, the message is
+     * dropped.
      */
     private void storeOrSendMessage( final Request.Builder requestBuilder, final JSONObject request ) throws JSONException
     {
@@ -405,6 +408,12 @@ public class SAC extends BackendBase implements Backend
         for ( final Pair<Integer, JSONObject> message : messages )
         {
             final Request.Builder requestBuilder = new Request.Builder().url( BASE_URL );
+            final RatasConnector ratasConnector = Engine.getInstance().getRatasConnector();
+            final String userAgent = ratasConnector != null ? ratasConnector.getAnalyticsUserAgent() : null;
+            if ( !TextUtils.isEmpty( userAgent ) )
+            {
+                requestBuilder.addHeader( "User-Agent", userAgent );
+            }
             try
             {
                 // The stamp is taken at send time, so a queued message reports when it left, while
@@ -645,7 +654,7 @@ public class SAC extends BackendBase implements Backend
     {
         // SimpleDateFormat is not thread-safe, so a new one is built for each call. "SSS" adds
         // milliseconds and "Z" writes the zone offset, for example +0200.
-        final SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss.SSSZ", Locale.getDefault() );
+        final SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss.SSSZ", Locale.US );
         final String ts = sdf.format( new Date() );
         return ts;
     }
