@@ -86,7 +86,10 @@ public class SACCacheHelper extends SQLiteOpenHelper {
         values.put(KEY_TIMESTAMP, System.currentTimeMillis());
 
         try {
-            db.insertWithOnConflict(SAC_TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+            if (db.insertWithOnConflict(SAC_TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_REPLACE) == -1) {
+                SKLogger.log(LogType.ERROR, "Failed to save event to database.");
+                return -1;
+            }
             logJsonObject(hashcode, sacMessage);
         } catch (IllegalStateException ex) {
             SKLogger.log(LogType.ERROR, "Failed to save event to database.", ex);
