@@ -85,7 +85,7 @@ public class FenravoKit {
      * Items must be registered before init to run in that init's background task. They are never
      * removed, so every later init runs them again.
      */
-    public static void registerItemToRunAtInit(FenravoKitInitRunnableItem fenravoKitInitRunnableItem) {
+    public static synchronized void registerItemToRunAtInit(FenravoKitInitRunnableItem fenravoKitInitRunnableItem) {
         if (fenravoKitInitRunnableItems == null) {
             fenravoKitInitRunnableItems = new ArrayList<>();
         }
@@ -140,8 +140,12 @@ public class FenravoKit {
                 // finishes.
                 ourInstance.advertisingId = AppUtils.getAdvertisingId(context);
                 // if there are any "run at the init" items
-                if (fenravoKitInitRunnableItems != null && !fenravoKitInitRunnableItems.isEmpty()) {
-                    for (FenravoKitInitRunnableItem doAtInit : fenravoKitInitRunnableItems) {
+                List<FenravoKitInitRunnableItem> items;
+                synchronized (FenravoKit.class) {
+                    items = fenravoKitInitRunnableItems == null ? null : new ArrayList<>(fenravoKitInitRunnableItems);
+                }
+                if (items != null && !items.isEmpty()) {
+                    for (FenravoKitInitRunnableItem doAtInit : items) {
                         doAtInit.doAtInit();
                     }
                 }
@@ -170,8 +174,8 @@ public class FenravoKit {
         // is destroyed.
         if(activityLifecycleCallbacks == null) {
             activityLifecycleCallbacks = createNewLifecycleCallback(applicationContext);
+            applicationContext.registerActivityLifecycleCallbacks(activityLifecycleCallbacks);
         }
-        applicationContext.registerActivityLifecycleCallbacks(activityLifecycleCallbacks);
     }
 
     /**
@@ -231,6 +235,7 @@ public class FenravoKit {
                         activityLifecycleCallbacks = null;
                     }
                     removeReceiver(application, networkConnectionChangeReceiver);
+                    networkConnectionChangeReceiver = null;
                 }
             }
         };
