@@ -317,6 +317,9 @@ public class RatasConnector {
             if (response == null || !response.isSuccessful()) {
                 String responseString = (response == null) ? "No response for request: " + request.toString() : response.toString();
                 SKLogger.log(SKLogger.LogType.ERROR, "Failed to get response: " + responseString);
+                if (response != null) {
+                    response.close();
+                }
             } else {
                 SKLogger.log(SKLogger.LogType.DEBUG, "Got response " + response);
                 try {
