@@ -40,7 +40,11 @@ public class AppUtils {
         Intent intent;
         if (appInstalledOrNot(context, packageName)) {
             intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
-            context.startActivity(intent);
+            if (intent != null) {
+                context.startActivity(intent);
+            } else {
+                launchMarketForApp(context, packageName);
+            }
         } else {
             launchMarketForApp(context, packageName);
         }
