@@ -204,6 +204,9 @@ public class LocationCollector implements LocationListener,
 
     @Override
     public void onConnected(@Nullable Bundle bundle) {
+        if (!optIn) {
+            return;
+        }
         if (!AppUtils.isLocationAccessGranted(context)) {
             Log.w(LOG_TAG, "Location access is not granted by User!");
             return;
