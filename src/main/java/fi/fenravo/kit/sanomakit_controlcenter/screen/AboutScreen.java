@@ -26,6 +26,9 @@ public class AboutScreen extends BasePrivacyScreen {
         // Extras must be read before setTheme, because the theme depends on which option was
         // passed.
         handleExtras(getIntent().getExtras());
+        if (privacyOption == null) {
+            return;
+        }
         // Any option other than TERMS_AND_CONDITION gets the privacy policy theme.
         int themeRedId = privacyOption == PrivacyOption.TERMS_AND_CONDITION ? R.style.ControlCenter_TermsAndCondition : R.style.ControlCenter_PrivacyPolicy;
         // setTheme has to come before setContentView for the theme to apply to the inflated views.
