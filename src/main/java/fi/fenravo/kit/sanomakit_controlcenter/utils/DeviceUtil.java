@@ -59,8 +59,8 @@ public class DeviceUtil {
             List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
             for (NetworkInterface intf : interfaces) {
                 List<InetAddress> addrs = Collections.list(intf.getInetAddresses());
-                // Only the first non-loopback address of each interface is tried. If its family
-                // doesn't match, the whole interface is skipped.
+                // Each non-loopback address of the interface is tried until one of the requested
+                // family is found.
                 String address = tryGetAddress(addrs, useIpv4);
                 if (!TextUtils.isEmpty(address)) {
                     return address;
@@ -79,7 +79,10 @@ public class DeviceUtil {
                 String sAddr = addr.getHostAddress();
                 // IPv6 host strings always contain ':' and IPv4 strings never do.
                 boolean isIPv4 = sAddr.indexOf(':') < 0;
-                return getAddress(sAddr, useIpv4, isIPv4);
+                String result = getAddress(sAddr, useIpv4, isIPv4);
+                if (result != null) {
+                    return result;
+                }
             }
         }
         return null;
