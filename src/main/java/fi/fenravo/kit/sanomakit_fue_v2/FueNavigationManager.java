@@ -36,8 +36,8 @@ class FueNavigationManager {
 
     void saveState(Bundle savingBundle) {
         savingBundle.putString("fueScreenType", mFirstScreenType);
-        // Saves the included screens list as it was given.
-        savingBundle.putStringArrayList("fueIncludedScreens", (ArrayList<String>) includedScreenTypes);
+        // Saves the included screens list as an ArrayList copy.
+        savingBundle.putStringArrayList("fueIncludedScreens", includedScreenTypes == null ? null : new ArrayList<String>(includedScreenTypes));
         savingBundle.putInt("fueScreenOrientation", supportedScreenOrientation.ordinal());
     }
 
