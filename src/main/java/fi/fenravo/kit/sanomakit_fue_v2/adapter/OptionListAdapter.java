@@ -186,9 +186,11 @@ public class OptionListAdapter extends RecyclerView.Adapter<OptionListAdapter.Vi
         boolean isHeader;
         FueOptionItem option;
         AppCompatTextView title;
+        private final ViewGroup.LayoutParams defaultLayoutParams;
 
         ViewHolder(View view, boolean isHeader) {
             super(view);
+            defaultLayoutParams = view.getLayoutParams();
 
             this.isHeader = isHeader;
             if (isHeader) {
@@ -229,6 +231,8 @@ public class OptionListAdapter extends RecyclerView.Adapter<OptionListAdapter.Vi
             if(hideHeader) {
                 itemView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams
                         .MATCH_PARENT, 0));
+            } else if (defaultLayoutParams != null) {
+                itemView.setLayoutParams(defaultLayoutParams);
             }
         }
     }
