@@ -435,7 +435,7 @@ public class FueContentFragment extends Fragment implements View.OnClickListener
 
             // currentLength already counts the previous word's trailing space, so the trimmed page
             // never goes over maxLength.
-            if ((token.length() + currentLength) > maxLength) {
+            if (currentLength > 0 && (token.length() + currentLength) > maxLength) {
                 addNewCarouselPage(stringBuilder.toString().trim(), carouselPage, newCarouselPages);
                 stringBuilder.delete(0, stringBuilder.toString().length());
                 currentLength = 0;
