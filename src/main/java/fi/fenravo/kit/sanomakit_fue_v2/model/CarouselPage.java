@@ -115,6 +115,7 @@ public class CarouselPage {
         page.setExtraMessage(this.getExtraMessage());
         // The options list is the same instance, so adding or removing a group changes both pages.
         page.setOptions(this.getOptions());
+        page.setListMargin(this.getListMargin());
         page.setListBackgroundAsset(this.getListBackgroundAsset());
         page.setListBackgroundColor(this.getListBackgroundColor());
         page.setAlignment(this.getAlignment());
