@@ -80,6 +80,6 @@ public class OptionGroup {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return (int) (id ^ (id >>> 32));
     }
 }
