@@ -281,10 +281,11 @@ public abstract class BaseScreen extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Request code 2 must match the one used in handleActionClick. isAllGranted starts true
-        // and stays true only while every result is PERMISSION_GRANTED.
+        // only when results exist (an interrupted request gives empty arrays), and stays true
+        // only while every result is PERMISSION_GRANTED.
         if (requestCode == 2) {
             boolean shouldOverrideDefaultActionButtonClicked = false;
-            boolean isAllGranted = true;
+            boolean isAllGranted = grantResults.length > 0;
 
             for(int grantResult : grantResults) {
                 isAllGranted &= grantResult == PackageManager.PERMISSION_GRANTED;
@@ -511,11 +512,12 @@ public abstract class BaseScreen extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, intent);
         if (resultCode == Activity.RESULT_OK) {
             // An OK result from a started activity also finishes this screen with RESULT_OK. The
-            // listener is notified and FUE released only on the first screen and only when a
-            // listener exists.
+            // listener, when one exists, is notified and FUE released only on the first screen.
             if (mScreenType.equals(
-                    FUE.getInstance(BaseScreen.this).getFirstScreenType()) && getActionListener() != null) {
-                getActionListener().onFueFinished(this, true);
+                    FUE.getInstance(BaseScreen.this).getFirstScreenType())) {
+                if (getActionListener() != null) {
+                    getActionListener().onFueFinished(this, true);
+                }
                 FUE.getInstance(BaseScreen.this).release();
             }
             setResult(Activity.RESULT_OK);
@@ -525,6 +527,13 @@ public abstract class BaseScreen extends AppCompatActivity {
 
     @Override
     public void finish() {
+        if (finishHandler != null) {
+            finishHandler.removeCallbacks(continueRunnable);
+            finishHandler.removeCallbacks(finishRunnable);
+        }
+        if (skipHandler != null) {
+            skipHandler.removeCallbacks(skipRunnable);
+        }
         super.finish();
         // Must run after super.finish() so the finish animations replace the default transition.
         overridePendingTransition(R.anim.fue_activity_finish_enter, R.anim.fue_activity_finish_exit);
