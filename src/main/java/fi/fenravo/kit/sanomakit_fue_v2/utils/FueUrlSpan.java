@@ -61,7 +61,7 @@ public class FueUrlSpan extends URLSpan {
 
             Intent intent;
             Uri uri = Uri.parse(getURL());
-            if (uri.getScheme().equals(widget.getContext().getString(R.string.settings_scheme))) {
+            if (widget.getContext().getString(R.string.settings_scheme).equals(uri.getScheme())) {
 
                 String host = uri.getHost();
                 // The host names the intent action. The ads privacy action is pinned to the Google
@@ -78,7 +78,7 @@ public class FueUrlSpan extends URLSpan {
                     intent.setData(Uri.fromParts("package", widget.getContext().getPackageName(), null));
                 }
 
-            } else if (uri.getScheme().startsWith("http")) {
+            } else if (uri.getScheme() != null && uri.getScheme().startsWith("http")) {
 
                 Button button = new Button();
                 button.setUrl(uri.toString());
