@@ -73,9 +73,9 @@ public class FueOptionItem extends FrameLayout {
             updateTitle();
         }
 
-        // With no description the view keeps its inflated visibility. Only a present description
-        // is set.
+        // With no description the view is hidden; a present one is set and shown.
         boolean descriptionExist = optionItem.getDescription() != null;
+        description.setVisibility(descriptionExist ? VISIBLE : GONE);
         if (descriptionExist) {
             updateDescription();
         }
