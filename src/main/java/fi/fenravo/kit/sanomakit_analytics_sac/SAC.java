@@ -1009,7 +1009,7 @@ public class SAC extends BackendBase implements Backend
             adInfo.put( "camp", ad.campaignId );
             adInfo.put( "crea", ad.creativeVersionId );
             // For example, width 300 and height 250 give "300x250".
-            adInfo.put( "size", String.format( "%dx%d", ad.width, ad.height ) );
+            adInfo.put( "size", String.format( Locale.US, "%dx%d", ad.width, ad.height ) );
             adInfo.put( "ab", ad.testGroup );
 
             final JSONArray items = new JSONArray();

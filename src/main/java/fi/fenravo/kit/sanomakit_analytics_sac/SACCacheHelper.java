@@ -105,7 +105,7 @@ public class SACCacheHelper extends SQLiteOpenHelper {
             return;
         }
 
-        int count = db.delete(SAC_TABLE_NAME, KEY_MESSAGE_ID + "=?", new String[] {String.format("%d", messageId)});
+        int count = db.delete(SAC_TABLE_NAME, KEY_MESSAGE_ID + "=?", new String[] {String.valueOf(messageId)});
         SKLogger.log(LogType.DEBUG, String.format("Deleted {count = %d, hash = %d}", count, messageId));
     }
 
