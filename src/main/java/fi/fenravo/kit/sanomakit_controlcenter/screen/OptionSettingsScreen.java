@@ -34,6 +34,9 @@ public abstract class OptionSettingsScreen extends BasePrivacyScreen {
         super.onCreate(savedInstanceState);
 
         handleExtras(getIntent().getExtras());
+        if (isFinishing()) {
+            return;
+        }
         setContentView(R.layout.activity_fragment_container);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);

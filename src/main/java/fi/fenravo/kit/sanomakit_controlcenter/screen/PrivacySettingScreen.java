@@ -46,6 +46,9 @@ public class PrivacySettingScreen extends BasePrivacyScreen implements PrivacySe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         handleExtras(getIntent().getExtras());
+        if (privacyContentMap == null) {
+            return;
+        }
 
         // A preselected option skips the list. Its screen opens directly and this one finishes,
         // even when the map holds no content for that option.
