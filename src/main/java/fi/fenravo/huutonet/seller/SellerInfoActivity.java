@@ -16,6 +16,7 @@ import fi.fenravo.huutonet.model.User;
 import fi.fenravo.huutonet.ui.UserInfoSection;
 
 import rx.Observer;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 
 public class SellerInfoActivity extends BaseFragmentActivity {
@@ -34,6 +35,7 @@ public class SellerInfoActivity extends BaseFragmentActivity {
 
     private Feedbacks feedbacks;
     private boolean loadingNextPage;
+    private Subscription feedbacksSubscription;
 
     public static void launch(Context context, User seller) {
         Intent i = new Intent(context, SellerInfoActivity.class);
@@ -103,10 +105,18 @@ public class SellerInfoActivity extends BaseFragmentActivity {
     private void loadNextPage() {
         if (!loadingNextPage && feedbacks.links != null && feedbacks.links.next != null) {
             loadingNextPage = true;
-            ItemController.getInstance().getFeedbacks(feedbacks.links.next)
+            feedbacksSubscription = ItemController.getInstance().getFeedbacks(feedbacks.links.next)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new FeedbacksObserver());
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (feedbacksSubscription != null) {
+            feedbacksSubscription.unsubscribe();
+        }
+        super.onDestroy();
     }
 
     private class FeedbacksObserver implements Observer<Feedbacks> {
