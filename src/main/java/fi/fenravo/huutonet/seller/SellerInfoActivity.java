@@ -24,8 +24,8 @@ public class SellerInfoActivity extends BaseFragmentActivity {
     private static final String LOG_TAG = SellerInfoActivity.class.getSimpleName();
 
     /**
-     * Passes the User from launch to onCreate without putting it in the Intent. It is read once
-     * and then cleared, so a recreated activity gets null.
+     * Passes the User from launch to onCreate without putting it in the Intent. It is kept, so a
+     * recreated activity shows the same seller.
      */
     private static User tempSeller; // data to use without fetching
 
@@ -53,8 +53,6 @@ public class SellerInfoActivity extends BaseFragmentActivity {
         setContentView(R.layout.activity_seller);
 
         User seller = tempSeller;
-        // Cleared so a later creation of this activity does not reuse the same User.
-        tempSeller = null;
 
         sellerInfoSection = (UserInfoSection) findViewById(R.id.seller_info_section);
         feedbackList = (LinearLayout) findViewById(R.id.feedback_container);
