@@ -98,10 +98,13 @@ public final class ImageUtils {
      *
      * @param quality JPEG quality 0-100
      * @return the bitmap as JPEG bytes
+     * @throws IllegalStateException if the bitmap could not be compressed
      */
     public static byte[] commpressToJpeg(Bitmap bitmap, int quality) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+        if (!bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
+            throw new IllegalStateException("Could not compress a picture");
+        }
         return out.toByteArray();
     }
 
