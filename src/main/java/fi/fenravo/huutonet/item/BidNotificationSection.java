@@ -23,6 +23,7 @@ public class BidNotificationSection extends LinearLayout implements ItemDataObse
     private TextView yourBidIs;
     private TextView youAreWinning;
     private TextView yourBidSurpassed;
+    private Item lastItem;
 
     public BidNotificationSection(Context context) {
         super(context);
@@ -37,6 +38,15 @@ public class BidNotificationSection extends LinearLayout implements ItemDataObse
     public BidNotificationSection(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         init(context);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if(root == null) {
+            init(getContext());
+            setItemData(lastItem);
+        }
     }
 
     private void init(Context context) {
@@ -63,6 +73,7 @@ public class BidNotificationSection extends LinearLayout implements ItemDataObse
 
     @Override
     public void setItemData(Item item) {
+        lastItem = item;
         // Hiding first means every early return below leaves the section hidden.
         setVisibility(GONE);
 

@@ -93,23 +93,6 @@ public class ItemHeaderSection extends LinearLayout implements ItemDataObserver,
     }
 
     @Override
-    protected void onDetachedFromWindow() {
-        // On detach, listeners are cleared and children removed. Any failure is ignored so
-        // super.onDetachedFromWindow always runs.
-        try {
-            if (descriptionCollapse != null)
-                descriptionCollapse.setOnClickListener(null);
-            if (descriptionExpand != null)
-                descriptionExpand.setOnClickListener(null);
-            removeAllViews();
-        } catch (Exception e) {}
-        // The setOnItemUpdateListener, setInteractionEnabled and animation methods check
-        // purchaseSection for null because it is cleared here.
-        purchaseSection = null;
-        super.onDetachedFromWindow();
-    }
-
-    @Override
     public void setParentScrollView(ScrollView parentScrollView) {
         this.parentScrollView = parentScrollView;
     }

@@ -26,6 +26,7 @@ public class ItemListingTimeSummary extends LinearLayout implements ItemDataObse
     private TextView closingDate;
     private TextView duration;
     private RemainingTime remainingTime;
+    private Item lastItem;
 
     @UsedByLayouts
     public ItemListingTimeSummary(Context context) {
@@ -53,8 +54,18 @@ public class ItemListingTimeSummary extends LinearLayout implements ItemDataObse
         remainingTime = findViewById(R.id.remaining_time);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (root == null) {
+            init(getContext());
+            setItemData(lastItem);
+        }
+    }
+
     /**
-     * Children are removed on detach. Nulling root makes a second detach a no-op.
+     * Children are removed on detach and rebuilt on the next attach. Nulling root makes a second
+     * detach a no-op.
      */
     @Override
     protected void onDetachedFromWindow() {
@@ -74,6 +85,7 @@ public class ItemListingTimeSummary extends LinearLayout implements ItemDataObse
         if (item == null)
             return;
 
+        lastItem = item;
         remainingTime.setItemData(item);
 
         /* Opening date */

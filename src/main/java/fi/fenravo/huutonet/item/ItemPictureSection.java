@@ -66,6 +66,15 @@ public class ItemPictureSection extends LinearLayout implements ItemDataObserver
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (getChildCount() == 0) {
+            init(getContext());
+            setItemData(item);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         // The drawable is recycled and fields are nulled on detach. The image observer checks
         // mainImage and gradient for null because loading may finish afterwards.

@@ -186,6 +186,15 @@ public class ItemQuestionsTab extends LinearLayout implements ItemDataObserver {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (getChildCount() == 0) {
+            init(getContext());
+            setItemData(item);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         // Clearing listeners and children releases this view's references to outside callbacks.
         onUpdateListener = null;
