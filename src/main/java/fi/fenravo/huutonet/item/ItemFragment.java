@@ -433,6 +433,7 @@ public class ItemFragment extends Fragment implements ItemDataObserver {
         // The info notification shows only when neither the win nor the bid notification is
         // visible. If the item is both just published and closed, the closed text wins because it
         // is set second.
+        infoNotification.setVisibility(View.GONE);
         if (!winNotification.isVisible() && !bidNotification.isVisible()) {
             if (item.publishingStatus == Item.PublishingStatus.JUST_PUBLISHED) {
                 infoNotification.setText(getString(R.string.item_is_now_published));
@@ -444,10 +445,12 @@ public class ItemFragment extends Fragment implements ItemDataObserver {
             }
         }
 
-        // Once shown, this container is hidden again only by showLoadingState.
+        // Shown only while the item closes within a day.
         if (DateUtils.isItemClosingWithinOneDay(item)) {
             remainingTimeNotification.setItemData(item);
             remainingTimeContainer.setVisibility(View.VISIBLE);
+        } else {
+            remainingTimeContainer.setVisibility(View.GONE);
         }
 
         pictureSection.setItemData(item);

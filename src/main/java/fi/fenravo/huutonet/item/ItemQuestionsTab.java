@@ -95,11 +95,8 @@ public class ItemQuestionsTab extends LinearLayout implements ItemDataObserver {
             }
         }
 
-        // The ask button is only ever hidden here. Once a seller's item has been shown it stays
-        // hidden for later items too.
-        if (currentUserIsSeller) {
-            buttonAsk.setVisibility(GONE);
-        }
+        // The seller gets no ask button.
+        buttonAsk.setVisibility(currentUserIsSeller ? GONE : VISIBLE);
     }
 
     /**

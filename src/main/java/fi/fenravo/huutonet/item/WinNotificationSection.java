@@ -229,6 +229,8 @@ public class WinNotificationSection extends LinearLayout implements ItemDataObse
             contactInfo.setText(contact.getAddressAsString());
         }
 
+        callContact.setVisibility(View.VISIBLE);
+        sendEmail.setVisibility(View.VISIBLE);
         // Set call phone button if there is mobile phone number shown in the contact info
         if (contact.address != null && !Strings.isNullOrEmpty(contact.address.mobile))
             callContact.setOnClickListener(new CallPhoneAction(contact.address.mobile));
