@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Job: fullscreen pictures of an item, opened from the item's picture.
@@ -32,7 +33,7 @@ public class PictureActivityTest extends AppTestBase {
     /**
      * Opens the item by its link, taps its picture and starts the fullscreen screen it asks for.
      */
-    private static PictureActivity openPictures(String itemId) throws Exception {
+    private static ActivityController<PictureActivity> openPictures(String itemId) throws Exception {
         ItemFragmentActivity item = Robolectric.buildActivity(ItemFragmentActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.huuto.net/kohteet/" + itemId))).setup().get();
         final View page = ItemViewTest.currentPage(item);
@@ -45,12 +46,20 @@ public class PictureActivityTest extends AppTestBase {
         page.findViewById(R.id.picture_section).performClick();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(PictureActivity.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(PictureActivity.class, started).setup().get();
+        return Robolectric.buildActivity(PictureActivity.class, started).setup();
+    }
+
+    @Test
+    public void picturesStayWhenTheScreenIsRecreated() throws Exception {
+        ActivityController<PictureActivity> pictures = openPictures("510002");
+        pictures.recreate();
+        TextView indicator = (TextView) pictures.get().findViewById(R.id.indicator);
+        assertEquals("1/3", indicator.getText().toString());
     }
 
     @Test
     public void pagesThroughPicturesAndCloses() throws Exception {
-        PictureActivity activity = openPictures("510002");
+        PictureActivity activity = openPictures("510002").get();
         final ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
         TextView indicator = (TextView) activity.findViewById(R.id.indicator);
         View left = activity.findViewById(R.id.arrow_left);

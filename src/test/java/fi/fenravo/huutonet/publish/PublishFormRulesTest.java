@@ -152,7 +152,7 @@ public class PublishFormRulesTest extends AppTestBase {
     public void failedUploadMarksOnlyThatPhoto() throws Exception {
         final ImagesUploader uploader = (ImagesUploader) form.findViewById(R.id.images_uploader);
         addPhoto(form, photo(new File(form.getCacheDir(), "good.jpg")));
-        uploadedId(uploader, 0);
+        int goodId = uploadedId(uploader, 0);
         addPhoto(form, Uri.fromFile(new File(form.getCacheDir(), "missing.jpg")));
         waitUntil("failed upload marked", new Callable<Boolean>() {
             @Override
@@ -164,12 +164,21 @@ public class PublishFormRulesTest extends AppTestBase {
         assertFalse(uploader.getChildAt(0).findViewById(R.id.error_state).isShown());
         assertEquals(1, uploader.getImageUriList().size());
 
-        // After a recreation the good photo is still not painted as failed.
+        // After a recreation the good photo is still not painted as failed, and keeps its server
+        // id for a later remove or rotate.
         form = controller.recreate().get();
         View restored = ((ImagesUploader) form.findViewById(R.id.images_uploader)).getChildAt(0);
         assertFalse(((UploadedImage) restored).hasError());
+        assertEquals(goodId, restored.getId());
         View edit = restored.findViewById(R.id.edit_container);
         assertFalse(((ColorDrawable) edit.getBackground()).getColor() == form.getResources().getColor(R.color.huutonet_red));
+    }
+
+    @Test
+    public void priceSetWithThreeDecimalsKeepsTwo() {
+        CurrencyField price = (CurrencyField) form.findViewById(R.id.item_starting_price);
+        price.setText("12.345");
+        assertEquals("12,34", price.getText().toString());
     }
 
     private EditText edit(int id) {

@@ -53,6 +53,18 @@ public class SellerInfoJobsTest extends AppTestBase {
     }
 
     @Test
+    public void nextPageTappedTwiceIsAddedOnce() throws Exception {
+        SellerInfoActivity seller = openSellerInfo();
+        ViewGroup rows = (ViewGroup) seller.findViewById(R.id.feedback_container);
+        View next = seller.findViewById(R.id.next_page);
+        next.performClick();
+        next.performClick();
+        waitForRows(rows, 10);
+        next.performClick();
+        waitForRows(rows, 12);
+    }
+
+    @Test
     public void sellerItemsLinkOpensTheSellerSearch() throws Exception {
         SellerInfoActivity seller = openSellerInfo();
 

@@ -15,6 +15,7 @@ import fi.fenravo.kit.sanomakit_analytics_base.events.AppEvent;
 import fi.fenravo.kit.sanomakit_analytics_base.events.ContentView.ViewEventType;
 import fi.fenravo.kit.sanomakit_analytics_base.events.SectionView;
 
+import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -59,6 +60,26 @@ public class SacRulesTest extends AppTestBase {
         assertEquals("300x250", adView.getAsJsonObject("ad").get("size").getAsString());
         assertEquals(3, adView.get("time").getAsLong());
         assertEquals("app", adView.get("cha").getAsString());
+    }
+
+    @Test
+    public void numbersKeepAsciiDigitsUnderALocaleWithOtherDigits() throws Exception {
+        final String marker = UUID.randomUUID().toString();
+        AdView.AdInfo ad = new AdView.AdInfo();
+        ad.width = 300;
+        ad.height = 250;
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("fa", "IR"));
+        try {
+            Engine.send(new AdView(ad, marker, null, null, null, 3, ViewEventType.Disappear, "kohde"));
+            waitForEvents(marker, 1);
+        } finally {
+            Locale.setDefault(before);
+        }
+        JsonObject adView = Collector.events(marker).get(0);
+        String ts = adView.get("ts").getAsString();
+        assertTrue(ts, ts.matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}\\.\\d{3}[+-]\\d{4}"));
+        assertEquals("300x250", adView.getAsJsonObject("ad").get("size").getAsString());
     }
 
     @Test
