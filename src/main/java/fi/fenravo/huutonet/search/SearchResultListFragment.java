@@ -204,6 +204,9 @@ public class SearchResultListFragment extends Fragment {
         if (fragmentActivity != null) {
             ItemListAdapter adapter
                     = new ItemListAdapter(fragmentActivity, promotionsDecoratedItemList, getCategoryId());
+            if (listView.getAdapter() instanceof ItemListAdapter) {
+                ((ItemListAdapter) listView.getAdapter()).destroy();
+            }
             listView.setAdapter(adapter);
             isValid = true;
         }
