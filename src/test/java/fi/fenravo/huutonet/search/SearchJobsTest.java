@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -213,6 +216,23 @@ public class SearchJobsTest extends AppTestBase {
             assertEquals(all.get(i).id, ((Item) emitted(paged.get(i))).id);
         }
         assertEquals("invalid index", ((Throwable) emitted(paged.get(all.size()))).getMessage());
+    }
+
+    @Test
+    public void aPageThatFailedWhileOfflineIsFetchedAgainOnline() throws Exception {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("sort", "title");
+        LazyItemList paged = (LazyItemList) emitted(SearchController.getInstance().doSearch(3, params));
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        try {
+            assertTrue(emitted(paged.get(3)) instanceof Throwable);
+        } finally {
+            shadowOf(connectivity).setActiveNetworkInfo(online);
+        }
+        assertTrue(emitted(paged.get(3)) instanceof Item);
     }
 
     // ---------------------------------------------------------------- helpers
