@@ -86,7 +86,7 @@ public class SacRulesTest extends AppTestBase {
     public void messageLeftInTheCacheIsSentWithTheNextSuccessfulSend() throws Exception {
         final String marker = UUID.randomUUID().toString();
         // What a send that did not get a 200 leaves behind.
-        SACCacheHelper cache = new SACCacheHelper(RuntimeEnvironment.getApplication());
+        final SACCacheHelper cache = new SACCacheHelper(RuntimeEnvironment.getApplication());
         JSONObject failed = new JSONObject("{\"events\":[{\"type\":\"launch\",\"custom\":[]}]}");
         failed.put("marker", marker);
         assertTrue(cache.addMessage(failed) != -1);
@@ -98,9 +98,18 @@ public class SacRulesTest extends AppTestBase {
                 return Collector.get("/sac").toString().contains(marker);
             }
         });
-        for (Pair<Integer, JSONObject> left : cache.getMessages()) {
-            assertFalse(left.second.toString().contains(marker));
-        }
+        // The message leaves the cache once the collector has answered the send.
+        waitUntil("the sent message left the cache", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                for (Pair<Integer, JSONObject> left : cache.getMessages()) {
+                    if (left.second.toString().contains(marker)) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
     }
 
     private static void waitForEvents(final String marker, final int count) throws Exception {
