@@ -43,7 +43,6 @@ public class PurchaseSection extends LinearLayout implements ItemDataObserver, A
 
     private static final String LOG_TAG = PurchaseSection.class.getSimpleName();
 
-    private ViewGroup root;
 
     private LinearLayout[] slots;
 
@@ -133,7 +132,7 @@ public class PurchaseSection extends LinearLayout implements ItemDataObserver, A
     }
 
     private void init(Context context) {
-        root = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.section_purchase, this);
+        LayoutInflater.from(context).inflate(R.layout.section_purchase, this);
 
         slots = new LinearLayout[3];
         slots[0] = (LinearLayout) findViewById(R.id.slot1);

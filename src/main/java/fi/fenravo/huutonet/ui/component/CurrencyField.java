@@ -179,8 +179,6 @@ public class CurrencyField extends RelativeLayout {
             // cursor goes to 5.
             int cursorLocationFromLastChar = (s.toString().length() - editText.getSelectionStart());
 
-            String replacement = CurrencyUtils.formatAsEuropeanCurrency(s);
-
             editText.setText(CurrencyUtils.formatAsEuropeanCurrency(s));
 
             editText.setSelection(Math.max(0, Math.min(editText.length(), editText.length() - cursorLocationFromLastChar)));
