@@ -51,7 +51,7 @@ public class AskQuestionDialog extends ModalDialog {
         question = (EditText) body.findViewById(R.id.ask_question);
         buttonSend = (Button) body.findViewById(R.id.button_send);
         buttonCancel = (Button) body.findViewById(R.id.button_cancel);
-        statusView = (View) body.findViewById(R.id.dialog_status);
+        statusView = body.findViewById(R.id.dialog_status);
 
         // The status view starts fully transparent. showProgress fades it in and out.
         statusView.setAlpha(0f);

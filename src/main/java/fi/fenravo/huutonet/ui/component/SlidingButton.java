@@ -195,7 +195,7 @@ public class SlidingButton extends FrameLayout implements Animated {
         }
         // Fraction of the width under the finger; it drops below 0 or goes past 1 when the finger
         // leaves the view.
-        float percentage = (float) event.getX() / (float) getWidth();
+        float percentage = event.getX() / (float) getWidth();
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // Keeps parents such as scrolling containers from taking over the drag.

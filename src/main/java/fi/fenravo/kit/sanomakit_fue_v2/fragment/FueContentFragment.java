@@ -243,7 +243,7 @@ public class FueContentFragment extends Fragment implements View.OnClickListener
             // Assumes the divider's parent gives it MarginLayoutParams; any other type throws
             // ClassCastException.
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)mButtonDivider.getLayoutParams();
-            ((ViewGroup.MarginLayoutParams) params).setMargins(
+            params.setMargins(
                     getPixelFromDPI(divider.getMargin().getLeft()),
                     getPixelFromDPI(divider.getMargin().getTop()),
                     getPixelFromDPI(divider.getMargin().getRight()),
