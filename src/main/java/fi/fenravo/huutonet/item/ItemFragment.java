@@ -99,8 +99,7 @@ public class ItemFragment extends Fragment implements ItemDataObserver {
     private ViewGroup root;
 
     public static ItemFragment newInstance() {
-        ItemFragment fragment = new ItemFragment();
-        return fragment;
+        return new ItemFragment();
     }
 
     public ItemFragment() {

@@ -68,8 +68,7 @@ public class LocalizationUtils
         try
         {
             int id = context.getResources().getIdentifier("keyword_" + keyword, "string", context.getPackageName());
-            String str = context.getResources().getString(id);
-            return str;
+            return context.getResources().getString(id);
         }
         catch (Exception e)
         {

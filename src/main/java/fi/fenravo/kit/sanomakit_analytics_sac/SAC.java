@@ -655,8 +655,7 @@ public class SAC extends BackendBase implements Backend
         // SimpleDateFormat is not thread-safe, so a new one is built for each call. "SSS" adds
         // milliseconds and "Z" writes the zone offset, for example +0200.
         final SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss.SSSZ", Locale.US );
-        final String ts = sdf.format( new Date() );
-        return ts;
+        return sdf.format( new Date() );
     }
 
     private JSONObject createEvent( final Event event ) throws JSONException
@@ -1150,8 +1149,7 @@ public class SAC extends BackendBase implements Backend
         {
             // build() initializes at once, reading device info and opening the cache helper, so
             // context must be non-null.
-            final SAC sac = new SAC( context, site, siteId, supportedViewEventType, strictMode );
-            return sac;
+            return new SAC( context, site, siteId, supportedViewEventType, strictMode );
         }
     }
 

@@ -279,8 +279,7 @@ public class SlidingButton extends FrameLayout implements Animated {
         flash.setAlpha(1f);
         front.showProgressBar();
 
-        ObjectAnimator flashFadeAnimation = new ObjectAnimator();
-        flashFadeAnimation = ObjectAnimator.ofFloat(flash, "alpha", 1f, 0f);
+        ObjectAnimator flashFadeAnimation = ObjectAnimator.ofFloat(flash, "alpha", 1f, 0f);
         flashFadeAnimation.setDuration(FLASH_DURATION);
         flashFadeAnimation.start();
 
@@ -290,7 +289,6 @@ public class SlidingButton extends FrameLayout implements Animated {
     }
 
     private void unslide(MotionEvent event) {
-        unslideAnimation = new ObjectAnimator();
         // Animates through the public getter and setter of percentageShown on the front, starting
         // from the current value.
         unslideAnimation = ObjectAnimator.ofFloat(

@@ -315,17 +315,15 @@ public abstract class BackendBase implements Backend {
         if (event instanceof ArticleView) {
             ArticleView events = (ArticleView) event;
             String ref = events.getActionRef()!=null ? "?ref=" + events.getActionRef().getValue() : "";
-            String url = new StringBuilder().append(constructSectionUrl(events.getSectionHierarchy(), domainName))
+            return new StringBuilder().append(constructSectionUrl(events.getSectionHierarchy(), domainName))
                     .append("/artikkeli/").append(events.getId()).append(ref).toString();
-            return url;
         } else if (event instanceof CustomContentView) {
             CustomContentView events = (CustomContentView) event;
             return events.constructUrl(domainName);
         } else if (event instanceof ContentView) {
             ContentView events = (ContentView) event;
             String ref = events.getActionRef()!=null ? "?ref=" + events.getActionRef().getValue() : "";
-            String url =  constructSectionUrl(events.getSectionHierarchy(), domainName).concat(ref);
-            return url;
+            return constructSectionUrl(events.getSectionHierarchy(), domainName).concat(ref);
         }
         return "";
     }
