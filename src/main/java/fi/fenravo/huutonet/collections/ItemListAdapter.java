@@ -90,9 +90,9 @@ public class ItemListAdapter extends BaseAdapter {
         return position;
     }
 
-    private void recycleView(View view1) {
-        if (view1 instanceof Recycleable) {
-            ((Recycleable) view1).recycle();
+    private void recycleView(View view) {
+        if (view instanceof Recycleable) {
+            ((Recycleable) view).recycle();
         }
     }
 
@@ -125,9 +125,8 @@ public class ItemListAdapter extends BaseAdapter {
                         }
                     }
 
-                    ItemRowView view1 = view;
-                    view1.setItem(item);
-                    view1.setOnClickListener(new View.OnClickListener() {
+                    view.setItem(item);
+                    view.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             // A click opens the item screen with the whole list, starting at this
@@ -145,8 +144,8 @@ public class ItemListAdapter extends BaseAdapter {
         itemSubscriptions.put(view, subscription);
     }
 
-    private void unsubscribe(View view1) {
-        Subscription sub = itemSubscriptions.get(view1);
+    private void unsubscribe(View view) {
+        Subscription sub = itemSubscriptions.get(view);
         if (sub != null) {
             sub.unsubscribe();
         }

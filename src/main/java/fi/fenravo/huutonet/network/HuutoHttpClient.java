@@ -49,10 +49,10 @@ class HuutoHttpClient {
   private KeyStore getKeyStore() {
     InputStream localTrustStore = null;
     try {
-      KeyStore localTrustStore1 = KeyStore.getInstance("BKS");
+      KeyStore keyStore = KeyStore.getInstance("BKS");
       localTrustStore = context.getResources().openRawResource(R.raw.huutonet_keystore);
-      localTrustStore1.load(localTrustStore, KEYSTORE_PASS.toCharArray());
-      return localTrustStore1;
+      keyStore.load(localTrustStore, KEYSTORE_PASS.toCharArray());
+      return keyStore;
     } catch (Exception e) {
       throw new RuntimeException(e);
     } finally {

@@ -202,11 +202,11 @@ public class SKAdProviderAppNexus implements SKAdProvider, OnConsentChangedListe
      */
     private AppEventListener providerAppEventListener = new AppEventListener() {
         @Override
-        public void onAppEvent(AdView adView, String s, String s1) {
+        public void onAppEvent(AdView adView, String name, String data) {
             if (appEventListener == null) {
                 return;
             }
-            appEventListener.onAppEvent(adView, s, s1);
+            appEventListener.onAppEvent(adView, name, data);
         }
     };
 
