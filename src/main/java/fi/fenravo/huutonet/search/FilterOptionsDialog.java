@@ -23,6 +23,7 @@ import fi.fenravo.huutonet.ui.component.CurrencyField;
 import fi.fenravo.huutonet.ui.component.FontIcon;
 import fi.fenravo.huutonet.ui.component.FormSpinner;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -152,15 +153,15 @@ public class FilterOptionsDialog extends Dialog {
         }
 
         if (options.priceMin > 0) {
-            // String.valueOf prints 25 as "25.0".
-            priceMin.setText(String.valueOf(options.priceMin));
+            // The plain string prints 25 as "25.0" and 10000000 without an exponent.
+            priceMin.setText(BigDecimal.valueOf(options.priceMin).toPlainString());
         } else {
             priceMin.setText("");
         }
 
         // MAX_VALUE is the no-upper-limit value and is shown as an empty field.
         if (options.priceMax > 0 && options.priceMax != Double.MAX_VALUE) {
-            priceMax.setText(String.valueOf(options.priceMax));
+            priceMax.setText(BigDecimal.valueOf(options.priceMax).toPlainString());
         } else {
             priceMax.setText("");
         }
