@@ -43,17 +43,18 @@ public class AnalyticsJobsTest extends AppTestBase {
     public void appStartReachesCollectorKruxAndTagDataLayer() throws Exception {
         final int frontPages = Collector.events("\"type\":\"fro\"").size();
         final int searches = Collector.events("\"type\":\"search\"").size();
-        int kruxViews = SKKruxEventAggregator.getTrackedPageViews().size();
+        final int kruxViews = SKKruxEventAggregator.getTrackedPageViews().size();
 
         Robolectric.buildActivity(SearchActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-        waitUntil("main page and search in the collector", new Callable<Boolean>() {
+        // The backends get each event in turn, so Krux may see it after the collector.
+        waitUntil("main page and search in the collector and Krux", new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 return Collector.events("\"type\":\"fro\"").size() > frontPages
-                        && Collector.events("\"type\":\"search\"").size() > searches;
+                        && Collector.events("\"type\":\"search\"").size() > searches
+                        && SKKruxEventAggregator.getTrackedPageViews().size() >= kruxViews + 2;
             }
         });
-        assertTrue(SKKruxEventAggregator.getTrackedPageViews().size() >= kruxViews + 2);
         assertTrue(pushed("page.category.pageType=Main Page"));
         assertTrue(pushed("page.category.pageType=Search results page"));
     }
@@ -62,10 +63,12 @@ public class AnalyticsJobsTest extends AppTestBase {
     public void itemViewReachesCollectorKruxAndTagDataLayer() throws Exception {
         final int views = Collector.events(SOFA).size();
         ActivityController<ItemFragmentActivity> item = openFromResults(SOFA);
-        waitUntil("item view in the collector", new Callable<Boolean>() {
+        waitUntil("item view in the collector and Krux", new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                return Collector.events(SOFA).size() > views;
+                List<String> kruxViews = SKKruxEventAggregator.getTrackedPageViews();
+                return Collector.events(SOFA).size() > views && !kruxViews.isEmpty()
+                        && kruxViews.get(kruxViews.size() - 1).startsWith(SOFA);
             }
         });
         List<JsonObject> found = Collector.events(SOFA);
