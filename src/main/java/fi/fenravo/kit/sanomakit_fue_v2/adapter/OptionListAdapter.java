@@ -1,5 +1,6 @@
 package fi.fenravo.kit.sanomakit_fue_v2.adapter;
 
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.AppCompatTextView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.TintContextWrapper;
@@ -187,10 +188,12 @@ public class OptionListAdapter extends RecyclerView.Adapter<OptionListAdapter.Vi
         FueOptionItem option;
         AppCompatTextView title;
         private final ViewGroup.LayoutParams defaultLayoutParams;
+        private final Drawable defaultBackground;
 
         ViewHolder(View view, boolean isHeader) {
             super(view);
             defaultLayoutParams = view.getLayoutParams();
+            defaultBackground = view.getBackground();
 
             this.isHeader = isHeader;
             if (isHeader) {
@@ -204,13 +207,15 @@ public class OptionListAdapter extends RecyclerView.Adapter<OptionListAdapter.Vi
             if (item == null) { return;}
 
             // A background asset that resolves to a resource wins, and the colour is only a
-            // fallback. With neither, the row keeps its current background.
+            // fallback. With neither, the row gets its layout's background back.
             int resId = FileUtils.getResourceByName(itemView.getContext(), item.getBackgroundAsset());
 
             if (resId != 0) {
                 itemView.setBackgroundResource(resId);
             } else if (item.getBackgroundColor() != null) {
                 itemView.setBackgroundColor(item.getBackgroundColor().toInt());
+            } else {
+                itemView.setBackground(defaultBackground);
             }
         }
 

@@ -1,6 +1,7 @@
 package fi.fenravo.kit.sanomakit_fue_v2.view;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.support.v7.widget.SwitchCompat;
 import android.text.Html;
 import android.text.Spanned;
@@ -29,6 +30,8 @@ public class FueOptionItem extends FrameLayout {
     private View divider;
 
     private OptionItem optionItem;
+    private Rect defaultPadding;
+    private Rect defaultSwitchMargin;
 
     public FueOptionItem(Context context) {
         this(context, null);
@@ -50,6 +53,10 @@ public class FueOptionItem extends FrameLayout {
         description = (FueTextView) view.findViewById(R.id.description);
         selection = (SwitchCompat) view.findViewById(R.id.selection);
         divider = view.findViewById(R.id.divider);
+        defaultPadding = new Rect(getPaddingLeft(), getPaddingTop(), getPaddingRight(), getPaddingBottom());
+        ViewGroup.MarginLayoutParams switchParams = (ViewGroup.MarginLayoutParams) selection.getLayoutParams();
+        defaultSwitchMargin = new Rect(switchParams.leftMargin, switchParams.topMargin,
+                switchParams.rightMargin, switchParams.bottomMargin);
 
         // optionItem is still null here, so this returns at once. Content appears only after
         // setOptionItem.
@@ -82,7 +89,10 @@ public class FueOptionItem extends FrameLayout {
 
         selection.setChecked(optionItem.isSelected());
         // The switch margin goes on its layout params, and the item's own padding on this layout.
-        // Both are in dp.
+        // Both are in dp. An item without them gets the layout's own back.
+        setPadding(defaultPadding.left, defaultPadding.top, defaultPadding.right, defaultPadding.bottom);
+        ((ViewGroup.MarginLayoutParams) selection.getLayoutParams()).setMargins(defaultSwitchMargin.left,
+                defaultSwitchMargin.top, defaultSwitchMargin.right, defaultSwitchMargin.bottom);
         applyMargin(selection, optionItem.getSwitchMargin());
         applyPadding(optionItem.getPadding());
 
