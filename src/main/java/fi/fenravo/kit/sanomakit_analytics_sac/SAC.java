@@ -247,6 +247,11 @@ public class SAC extends BackendBase implements Backend
         // Create the full request object
         final JSONObject request = createRequest( events );
 
+        sendEvent( newRequestBuilder(), request, false );
+    }
+
+    private Request.Builder newRequestBuilder()
+    {
         final Request.Builder requestBuilder = new Request.Builder().url( BASE_URL );
 
         final RatasConnector ratasConnector = Engine.getInstance().getRatasConnector();
@@ -262,8 +267,7 @@ public class SAC extends BackendBase implements Backend
         {
             requestBuilder.addHeader( "User-Agent", userAgent );
         }
-
-        sendEvent( requestBuilder, request, false );
+        return requestBuilder;
     }
 
     private JSONObject createRequest( final JSONArray events ) throws JSONException
@@ -407,13 +411,7 @@ public class SAC extends BackendBase implements Backend
 
         for ( final Pair<Integer, JSONObject> message : messages )
         {
-            final Request.Builder requestBuilder = new Request.Builder().url( BASE_URL );
-            final RatasConnector ratasConnector = Engine.getInstance().getRatasConnector();
-            final String userAgent = ratasConnector != null ? ratasConnector.getAnalyticsUserAgent() : null;
-            if ( !TextUtils.isEmpty( userAgent ) )
-            {
-                requestBuilder.addHeader( "User-Agent", userAgent );
-            }
+            final Request.Builder requestBuilder = newRequestBuilder();
             try
             {
                 // The stamp is taken at send time, so a queued message reports when it left, while
