@@ -194,7 +194,7 @@ public class SearchField extends RelativeLayout {
 
     @Override
     protected void onDetachedFromWindow() {
-        // All callbacks are dropped on detach; the clear handler is restored on attach, the
+        // All callbacks are dropped on detach. The clear handler is restored on attach; the other
         // listeners must be set again after the view is reattached.
         if ( clear != null ) {
             clear.setOnClickListener(null);
