@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.widget.EditText;
@@ -30,6 +33,7 @@ import fi.fenravo.huutonet.AppTestBase;
 import fi.fenravo.huutonet.HuutoNetProperties;
 import fi.fenravo.huutonet.R;
 import fi.fenravo.huutonet.UserManager;
+import fi.fenravo.huutonet.model.User;
 import fi.fenravo.huutonet.network.SessionManager;
 import fi.fenravo.huutonet.profile.UserProfileActivity;
 import fi.fenravo.huutonet.search.SearchActivity;
@@ -145,6 +149,44 @@ public class LoginJobsTest extends AppTestBase {
             }
         });
         assertNotEquals(expired, SessionManager.getInstance().getToken(app));
+        assertTrue(SessionManager.getInstance().isSessionValid(app));
+    }
+
+    @Test
+    public void aUserFetchThatFailsOfflineKeepsTheSession() throws Exception {
+        logIn("ostaja", "ostaja123");
+        final Throwable[] failed = new Throwable[1];
+        Observer<User> observer = new Observer<User>() {
+            @Override
+            public void onCompleted() {
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                failed[0] = e;
+            }
+
+            @Override
+            public void onNext(User user) {
+            }
+        };
+        UserManager.getInstance().registerDataObserver(observer);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        try {
+            UserManager.getInstance().getUserData();
+            waitUntil("failed fetch", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return failed[0] != null;
+                }
+            });
+        } finally {
+            shadowOf(connectivity).setActiveNetworkInfo(online);
+            UserManager.getInstance().unregisterDataObserver(observer);
+        }
+        assertTrue(SessionManager.getInstance().isUserUrlAvailable(app));
         assertTrue(SessionManager.getInstance().isSessionValid(app));
     }
 
