@@ -114,6 +114,16 @@ public class UserProfileActivity extends BaseActivity implements ActionBarActivi
 	}
 
 	/**
+	 * A launch that brings this screen back to front selects the tab it asks for.
+	 */
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		selectTab(getTabButtonId());
+	}
+
+	/**
 	 * All three tabs reload on every resume, not just the selected one, so switching tabs shows
 	 * data without waiting. The current user may be null; only the favourites tab treats null as
 	 * empty.

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import rx.Observer;
 
@@ -77,6 +78,19 @@ public class UserProfileJobsTest extends AppTestBase {
         waitForText(profile.findViewById(R.id.not_sold_sales_container), "Postimerkkikokoelma");
         assertNull(findText(profile.findViewById(R.id.open_sales_container), "Kattovalaisin"));
         assertNull(findText(profile.findViewById(R.id.sold_sales_container), "Postimerkkikokoelma"));
+    }
+
+    @Test
+    public void launchBringingTheProfileBackSelectsTheRequestedTab() throws Exception {
+        logIn("myyja", "myyja123");
+        ActivityController<UserProfileActivity> controller = Robolectric.buildActivity(UserProfileActivity.class).setup();
+        UserProfileActivity profile = controller.get();
+        profile.findViewById(R.id.tab_button_sales).performClick();
+
+        UserProfileActivity.launch(profile, R.id.tab_button_purchases);
+        controller.newIntent(shadowOf(profile).getNextStartedActivity());
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.purchases_container).getVisibility());
+        assertEquals(View.GONE, profile.findViewById(R.id.sales_container).getVisibility());
     }
 
     @Test
