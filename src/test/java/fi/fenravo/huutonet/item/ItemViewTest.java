@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.Configuration;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -18,6 +19,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Job: view an item opened from a search result row, and swipe between the items of the results.
@@ -68,6 +70,18 @@ public class ItemViewTest extends AppTestBase {
         int below = page.findViewById(R.id.sticky_placeholder).getTop() + 100;
         scrollView.scrollTo(0, below);
         assertEquals(scrollView.getScrollY(), (int) stickyTabs.getTranslationY());
+    }
+
+    @Test
+    public void turningTheScreenKeepsTheItemShown() throws Exception {
+        ActivityController<ItemFragmentActivity> controller = openItemFromResults(SOFA);
+        waitForText(currentPage(controller.get()), "Kohdenumero: 510001");
+        Configuration turned = new Configuration(controller.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = turned.screenHeightDp;
+        turned.screenHeightDp = controller.get().getResources().getConfiguration().screenWidthDp;
+        controller.configurationChange(turned);
+        waitForText(currentPage(controller.get()), "Kohdenumero: 510001");
     }
 
     @Test
