@@ -198,8 +198,8 @@ public class FueButton extends AppCompatButton {
     }
 
     /**
-     * Needs layout params already set, since they are passed back to setLayoutParams. Margins
-     * apply only when the parent uses MarginLayoutParams.
+     * Margins apply only when the view already has layout params, from a parent that uses
+     * MarginLayoutParams.
      */
     private void updateMargin() {
         if (margin == null) {
@@ -214,8 +214,8 @@ public class FueButton extends AppCompatButton {
         if (params instanceof ViewGroup.MarginLayoutParams) {
             ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) params;
             marginParams.setMargins(left, top, right, bottom);
+            setLayoutParams(params);
         }
-        setLayoutParams(params);
     }
 
     /**

@@ -210,10 +210,10 @@ public class FueTextView extends TextView {
             ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) lp;
             // Margins are applied only when the parent uses margin-capable layout params.
             marginLayoutParams.setMargins(left, top, right, bottom);
+            // Changing the params in place does not request a layout; setting them again makes the
+            // new margins take effect.
+            setLayoutParams(lp);
         }
-        // Changing the params in place does not request a layout; setting them again makes the new
-        // margins take effect.
-        setLayoutParams(lp);
     }
 
     /**
