@@ -54,8 +54,6 @@ public class ActionRef implements Serializable{
     private static Map<StandardActionRef, String> mappingOverrides = null;
 
     static {
-        // Next and Prev are not put here, so getInstance(Next) or getInstance(Prev) yields an
-        // ActionRef whose getValue() is null.
         _standardMappings.put(StandardActionRef.Back,               "back");
         _standardMappings.put(StandardActionRef.Click,              "click");
         _standardMappings.put(StandardActionRef.SwipeRight,         "swipe-right");
@@ -67,6 +65,8 @@ public class ActionRef implements Serializable{
         _standardMappings.put(StandardActionRef.ButtonRight,        "button-right");
         _standardMappings.put(StandardActionRef.ButtonLeft,         "button-left");
         _standardMappings.put(StandardActionRef.Share,              "share");
+        _standardMappings.put(StandardActionRef.Next,               "next");
+        _standardMappings.put(StandardActionRef.Prev,               "prev");
         _standardMappings.put(StandardActionRef.Frontpage,          "frontpage");
         _standardMappings.put(StandardActionRef.Sectionpage,        "sectionpage-");
         _standardMappings.put(StandardActionRef.BackOutside,        "back-outside");
