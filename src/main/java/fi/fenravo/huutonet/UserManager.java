@@ -321,10 +321,8 @@ public class UserManager {
         @Override
         public void onError(Throwable e) {
             Log.e(LOG_TAG, "Getting user info failed: " + e.getMessage());
-            // If in error is authentication exception -> reset the user and trigger login
-            // callbacks; any other error keeps the stored session for the next fetch.
-            // Authentication errors go to login observers and all other errors go to data
-            // observers; no error reaches both.
+            // Only an authentication error resets the user and goes to login observers; any other
+            // error keeps the stored session for the next fetch and goes to data observers.
             if (e instanceof AuthenticationException) {
                 resetUser();
                 for (Observer<LoginResponse> observer : (HashSet<Observer<LoginResponse>>) loginObservers.clone()) {

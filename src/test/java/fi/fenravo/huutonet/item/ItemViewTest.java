@@ -76,10 +76,11 @@ public class ItemViewTest extends AppTestBase {
     public void turningTheScreenKeepsTheItemShown() throws Exception {
         ActivityController<ItemFragmentActivity> controller = openItemFromResults(SOFA);
         waitForText(currentPage(controller.get()), "Kohdenumero: 510001");
-        Configuration turned = new Configuration(controller.get().getResources().getConfiguration());
+        Configuration before = controller.get().getResources().getConfiguration();
+        Configuration turned = new Configuration(before);
         turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        turned.screenWidthDp = turned.screenHeightDp;
-        turned.screenHeightDp = controller.get().getResources().getConfiguration().screenWidthDp;
+        turned.screenWidthDp = before.screenHeightDp;
+        turned.screenHeightDp = before.screenWidthDp;
         controller.configurationChange(turned);
         waitForText(currentPage(controller.get()), "Kohdenumero: 510001");
     }
